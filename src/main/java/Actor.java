@@ -60,7 +60,7 @@ public final class Actor
    */
   public Vector2 pos;
   /**
-   * Velocity in 16.16 pixels per time unit, multiplied by GameScreen.timeStep before it is added;
+   * Velocity in 16.16 pixels per time unit, multiplied by GameScreen.FIXED_ONE before it is added;
    * updateBurrower instead uses vel.y as a raw per-tick step.
    */
   public Vector2 vel;
@@ -269,7 +269,7 @@ public final class Actor
       this.vel.x = (this.vel.y = 0);
 
       // diagonal shots use a scaled speed per axis
-      int diagonal = FixedMath.multiply(105 * 65536, FixedMath.diagonalScale);
+      int diagonal = FixedMath.multiply(105 * 65536, FixedMath.SQRT_ONE);
 
       this.frame = GameScreen.spriteSets[0][turnSprites[this.dir]];
       // Odd directions are diagonals and use the scaled speed on both axes. Even ones use offsets
@@ -467,8 +467,8 @@ public final class Actor
         break;
       }
 
-      int moveX = FixedMath.multiply(this.vel.x, GameScreen.timeStep);
-      int moveY = FixedMath.multiply(this.vel.y, GameScreen.timeStep);
+      int moveX = FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
+      int moveY = FixedMath.multiply(this.vel.y, GameScreen.FIXED_ONE);
       this.pos.x += moveX;
       this.pos.y += moveY;
 
@@ -556,7 +556,7 @@ public final class Actor
         // levelPhase is not 0. Kind 29 and 28 hits also start the flame effect and vibrate.
         if ((!GameScreen.levelComplete) && (GameScreen.ammo >= 0) && (GameScreen.levelPhase == 0)) {
           if ((this.kind == 29) || (this.kind == 28)) {
-            GameScreen.flameFrame = 0;
+            GameScreen.shakeIndex = 0;
             SoundPlayer.vibrate2(500);
           }
           // shownAmmo keeps the value from before this hit; kind 25 then costs 1 ammo and every
@@ -601,7 +601,7 @@ public final class Actor
 
         // Picks a random debris frame each tick; the value is wrapped into the frame's sequence
         // length.
-        this.frameIndex = (GameScreen.randomInt(100) % this.frame.sequence.length);
+        this.frameIndex = (GameScreen.randomInt(100) % this.frame.frames.length);
 
         break;
       default:
@@ -672,7 +672,7 @@ public final class Actor
             }
             this.effectIndex = this.effect.draw(g, (this.pos.x - GameScreen.scrollX >> 16) + (this.frame.width >> 1) + this.frame.offsetX + originX, this.overlayY + originY, this.effectIndex);
 
-            if (this.effectIndex == this.effect.sequence.length - 1) {
+            if (this.effectIndex == this.effect.frames.length - 1) {
               this.effect = null;
               this.effectIndex = -1;
             }
@@ -683,11 +683,11 @@ public final class Actor
           // With counter 0 the screen flashes through GameScreen flags. Otherwise five copies of
           // the frame are drawn at random spots, using nextRandom multiplied by the screen size.
           if (this.counter == 0) {
-            GameScreen.flameFrame = 0;
+            GameScreen.shakeIndex = 0;
             GameScreen.flashWhite = true;
           } else {
             for (int n = 0; n < 5; n++) {
-              this.frame.draw(g, FixedMath.multiply(FixedMath.nextRandom(), GameCanvas.screenWidth << 16) >> 16, FixedMath.multiply(FixedMath.nextRandom(), GameCanvas.screenHeight << 16) >> 16, this.frameIndex);
+              this.frame.draw(g, FixedMath.multiply(FixedMath.randomFraction(), GameCanvas.screenWidth << 16) >> 16, FixedMath.multiply(FixedMath.randomFraction(), GameCanvas.screenHeight << 16) >> 16, this.frameIndex);
             }
 
           }
@@ -723,8 +723,8 @@ public final class Actor
         // The muzzle flash is anchored at the frame's attach point. A draw returning 0 means the
         // sequence wrapped, so overlayFrame goes back to -1 and the flash stops.
         if ((this.overlay != null) && (this.overlayFrame >= 0)) {
-          int overlayPosX = this.pos.x + (this.frame.attachX << 16);
-          int overlayPosY = this.pos.y + (this.frame.attachY << 16);
+          int overlayPosX = this.pos.x + (this.frame.anchorX << 16);
+          int overlayPosY = this.pos.y + (this.frame.anchorY << 16);
 
           this.overlayFrame = this.overlay.draw(g, (overlayPosX - GameScreen.scrollX >> 16) + originX, (overlayPosY >> 16) + originY, this.overlayFrame);
           if (this.overlayFrame == 0)
@@ -758,8 +758,8 @@ public final class Actor
         this.pos.x += (this.frame.offsetX + (this.frame.width >> 1) << 16);
         this.pos.y += (this.frame.offsetY + this.frame.height << 16);
         this.frame = GameScreen.spriteSets[0][23];
-        if (GameScreen.sound.play(GameScreen.explosionSound, 1) == -1) {
-          GameScreen.sound.play(GameScreen.fallbackSound, 1);
+        if (GameScreen.sound.play(GameScreen.SND_IMPACT, 1) == -1) {
+          GameScreen.sound.play(GameScreen.SND_BOOM, 1);
         }
         GameScreen.score += 100;
       }
@@ -793,11 +793,11 @@ public final class Actor
         this.frameIndex = -1;
         this.phase = 4;
 
-        this.counter = FixedMath.multiply(13107200, GameScreen.timeStep);
+        this.counter = FixedMath.multiply(13107200, GameScreen.FIXED_ONE);
 
         this.frame = GameScreen.spriteSets[0][111];
-        if (GameScreen.sound.play(GameScreen.explosionSound, 1) == -1) {
-          GameScreen.sound.play(GameScreen.fallbackSound, 1);
+        if (GameScreen.sound.play(GameScreen.SND_IMPACT, 1) == -1) {
+          GameScreen.sound.play(GameScreen.SND_BOOM, 1);
         }
         GameScreen.score += 300;
       }
@@ -820,8 +820,8 @@ public final class Actor
           int surfaceY = this.groundY - 12;
           this.pos.y = (surfaceY - this.frame.height / 3 << 16);
           this.frame = GameScreen.spriteSets[0][88];
-          if (GameScreen.sound.play(GameScreen.explosionSound, 1) == -1) {
-            GameScreen.sound.play(GameScreen.fallbackSound, 1);
+          if (GameScreen.sound.play(GameScreen.SND_IMPACT, 1) == -1) {
+            GameScreen.sound.play(GameScreen.SND_BOOM, 1);
           }
           GameScreen.score += 50;
         }
@@ -852,8 +852,8 @@ public final class Actor
       this.frame = GameScreen.spriteSets[0][22];
       // Other sounds are stopped before the blast sound is played.
       GameScreen.sound.stop2();
-      if (GameScreen.sound.play(GameScreen.blastSound, 1) == -1) {
-        GameScreen.sound.play(GameScreen.fallbackSound, 1);
+      if (GameScreen.sound.play(GameScreen.SND_ATOMIC, 1) == -1) {
+        GameScreen.sound.play(GameScreen.SND_BOOM, 1);
       }
       break;
     case 11:
@@ -870,8 +870,8 @@ public final class Actor
 
         this.frame = GameScreen.spriteSets[0][23];
         GameScreen.score += 150;
-        if (GameScreen.sound.play(GameScreen.explosionSound, 1) == -1) {
-          GameScreen.sound.play(GameScreen.fallbackSound, 1);
+        if (GameScreen.sound.play(GameScreen.SND_IMPACT, 1) == -1) {
+          GameScreen.sound.play(GameScreen.SND_BOOM, 1);
         }
       }
       break;
@@ -887,8 +887,8 @@ public final class Actor
 
         this.frame = GameScreen.spriteSets[0][23];
         GameScreen.score += 100;
-        if (GameScreen.sound.play(GameScreen.explosionSound, 1) == -1) {
-          GameScreen.sound.play(GameScreen.fallbackSound, 1);
+        if (GameScreen.sound.play(GameScreen.SND_IMPACT, 1) == -1) {
+          GameScreen.sound.play(GameScreen.SND_BOOM, 1);
         }
       }
       break;
@@ -926,8 +926,8 @@ public final class Actor
         }
         GameScreen.score += 500;
 
-        if (GameScreen.sound.play(GameScreen.explosionSound, 1) == -1)
-          GameScreen.sound.play(GameScreen.fallbackSound, 1);
+        if (GameScreen.sound.play(GameScreen.SND_IMPACT, 1) == -1)
+          GameScreen.sound.play(GameScreen.SND_BOOM, 1);
       }
       break;
     case 13:
@@ -940,8 +940,8 @@ public final class Actor
         this.pos.x += (this.frame.offsetX + (this.frame.width >> 1) << 16);
         this.pos.y += (this.frame.offsetY + this.frame.height << 16);
         this.frame = GameScreen.spriteSets[0][23];
-        if (GameScreen.sound.play(GameScreen.explosionSound, 1) == -1) {
-          GameScreen.sound.play(GameScreen.fallbackSound, 1);
+        if (GameScreen.sound.play(GameScreen.SND_IMPACT, 1) == -1) {
+          GameScreen.sound.play(GameScreen.SND_BOOM, 1);
         }
         GameScreen.score += 200;
       }
@@ -963,14 +963,14 @@ public final class Actor
       // Kind 26 bursts on tiles. Against actors it finishes quietly, except on kinds 5 and 10,
       // where it bursts with frame 22.
       if (other == null) {
-        GameScreen.flameFrame = 0;
+        GameScreen.shakeIndex = 0;
         this.phase = 1;
         this.frameIndex = -1;
         this.frame = GameScreen.spriteSets[0][23];
         this.pos.x += (this.frame.width >> 1 << 16);
         this.pos.y += (this.frame.height >> 1 << 16);
-        if (GameScreen.sound.play(GameScreen.explosionSound, 1) == -1)
-          GameScreen.sound.play(GameScreen.fallbackSound, 1);
+        if (GameScreen.sound.play(GameScreen.SND_IMPACT, 1) == -1)
+          GameScreen.sound.play(GameScreen.SND_BOOM, 1);
       }
       else {
         this.phase = 2;
@@ -981,8 +981,8 @@ public final class Actor
           this.phase = 1;
           this.frameIndex = -1;
           this.frame = GameScreen.spriteSets[0][22];
-          if (GameScreen.sound.play(GameScreen.explosionSound, 1) == -1) {
-            GameScreen.sound.play(GameScreen.fallbackSound, 1);
+          if (GameScreen.sound.play(GameScreen.SND_IMPACT, 1) == -1) {
+            GameScreen.sound.play(GameScreen.SND_BOOM, 1);
           }
 
           break;
@@ -1004,7 +1004,7 @@ public final class Actor
         // A dying kind 29 has its velocity zeroed and its direction reset to 0.
         if (this.kind == 29) {
           this.dir = 0;
-          this.vel.reset(0, 0);
+          this.vel.set(0, 0);
         }
 
         // Kind 12 explodes at its anchor; the others are first moved to the bottom middle of their
@@ -1015,8 +1015,8 @@ public final class Actor
         }
 
         this.frame = GameScreen.spriteSets[0][22];
-        if (GameScreen.sound.play(GameScreen.explosionSound, 1) == -1)
-          GameScreen.sound.play(GameScreen.fallbackSound, 1);
+        if (GameScreen.sound.play(GameScreen.SND_IMPACT, 1) == -1)
+          GameScreen.sound.play(GameScreen.SND_BOOM, 1);
         GameScreen.score += 50;
       }
       break;
@@ -1065,7 +1065,7 @@ public final class Actor
           GameScreen.levelPhase = 1;
         if (GameScreen.levelPhase == 2) {
           this.vel.x = 3145728;
-          this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.timeStep);
+          this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
         }
         break;
       case 16:
@@ -1073,8 +1073,8 @@ public final class Actor
         if (GameScreen.levelPhase != 3) break;
         this.vel.x = 3145728;
         this.vel.y = (-this.vel.x);
-        this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.timeStep);
-        this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.timeStep);
+        this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
+        this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.FIXED_ONE);
       }
 
       switch (this.kind) {
@@ -1153,8 +1153,8 @@ public final class Actor
 
           this.frame = GameScreen.spriteSets[0][25];
           this.timer -= 1;
-          if (GameScreen.sound.play(GameScreen.jumpSound, 1) == -1)
-            GameScreen.sound.play(GameScreen.shotSound, 1);
+          if (GameScreen.sound.play(GameScreen.SND_ROCKET, 1) == -1)
+            GameScreen.sound.play(GameScreen.SND_GUN, 1);
         }
         else if ((this.pos.y + (this.frame.offsetY << 16) > 0) && (this.effectIndex < 0)) {
           int col = FixedMath.multiply(this.pos.x + (this.frame.offsetX << 16), GameScreen.COLLISION_MASK) >> 16;
@@ -1167,7 +1167,7 @@ public final class Actor
           }
         }
 
-        this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.timeStep);
+        this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.FIXED_ONE);
         // Once it is fully above the top or behind the scroll position, it raises screenShake,
         // finishes, and spawns a kind 27 that is triggered at once, clearing the screen.
         if ((this.pos.y + (this.frame.offsetY + this.frame.height << 16) < 0) || (this.pos.x + (this.frame.offsetX + this.frame.width << 16) < GameScreen.scrollX))
@@ -1214,7 +1214,7 @@ public final class Actor
         if ((!GameScreen.levelComplete) && (this.kind != 21) && (this.kind != 20) && (GameScreen.levelPhase == 0))
         {
           if (this.kind == 9) {
-            GameScreen.flameFrame = 0;
+            GameScreen.shakeIndex = 0;
             SoundPlayer.vibrate2(500);
           }
           GameScreen.setPlayMode(2);
@@ -1248,8 +1248,8 @@ public final class Actor
     case 4:
       // Phase 4 falls under the gravity that onHit stored in counter.
       this.vel.y += this.counter;
-      this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.timeStep);
-      this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.timeStep);
+      this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
+      this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.FIXED_ONE);
       // The faller finishes once it is off the left edge or below the screen bottom.
       if ((this.pos.x + (this.frame.offsetX + this.frame.width << 16) < GameScreen.scrollX) || ((this.pos.y >> 16) + this.frame.offsetY + this.frame.height > GameCanvas.screenHeight))
       {
@@ -1308,8 +1308,8 @@ public final class Actor
       // a homing kind 29. setKind(29) keeps that velocity and picks the left-facing sprite.
       Actor shot = GameScreen.spawnSprite(false, 25);
 
-      shot.pos.x = (this.pos.x + (this.frame.attachX << 16));
-      shot.pos.y = (this.pos.y + (this.frame.attachY << 16) + 327680);
+      shot.pos.x = (this.pos.x + (this.frame.anchorX << 16));
+      shot.pos.y = (this.pos.y + (this.frame.anchorY << 16) + 327680);
 
       shot.dir = 0;
       shot.vel.x = -3276800;
@@ -1321,7 +1321,7 @@ public final class Actor
 
       this.overlayFrame = 0;
     }
-    this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.timeStep);
+    this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
 
     if (this.pos.x + (this.frame.offsetX + this.frame.width << 16) < GameScreen.scrollX)
       this.phase = 2;
@@ -1372,8 +1372,8 @@ public final class Actor
       // then waits 30 plus randomInt(100) % 15 ticks.
       Actor shot = GameScreen.spawnSprite(false, 28);
 
-      shot.pos.x = (this.pos.x + (this.frame.attachX << 16));
-      shot.pos.y = (this.pos.y + (this.frame.attachY - shot.frame.height << 16));
+      shot.pos.x = (this.pos.x + (this.frame.anchorX << 16));
+      shot.pos.y = (this.pos.y + (this.frame.anchorY - shot.frame.height << 16));
 
       shot.dir = 2;
       shot.setKind(28);
@@ -1488,7 +1488,7 @@ public final class Actor
           this.frame = GameScreen.spriteSets[0][idleRight];
         }
       }
-      this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.timeStep);
+      this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
     }
 
     if (this.pos.x + (this.frame.offsetX + this.frame.width << 16) < GameScreen.scrollX)
@@ -1567,8 +1567,8 @@ public final class Actor
         // stops counting until its next aim.
         this.cooldown -= 1;
 
-        shot.pos.x = (this.pos.x + (this.frame.attachX << 16));
-        shot.pos.y = (this.pos.y + (this.frame.attachY << 16));
+        shot.pos.x = (this.pos.x + (this.frame.anchorX << 16));
+        shot.pos.y = (this.pos.y + (this.frame.anchorY << 16));
 
         shot.dir = this.dir;
         // dir is set before setKind so the shot's velocity follows the aim. Mobile soldiers fire
@@ -1577,7 +1577,7 @@ public final class Actor
 
         this.cycles -= 1;
 
-        GameScreen.sound.play(GameScreen.shotSound, 1);
+        GameScreen.sound.play(GameScreen.SND_GUN, 1);
         this.frame.ready = true;
       }
     }
@@ -1600,8 +1600,8 @@ public final class Actor
           if (GameScreen.randomInt(100) < 20) {
             this.vel.y = -6291456;
             this.frame = GameScreen.spriteSets[0][27];
-            if (GameScreen.sound.play(GameScreen.jumpSound, 1) == -1)
-              GameScreen.sound.play(GameScreen.shotSound, 1);
+            if (GameScreen.sound.play(GameScreen.SND_ROCKET, 1) == -1)
+              GameScreen.sound.play(GameScreen.SND_GUN, 1);
           }
           this.counter = 10;
         }
@@ -1621,7 +1621,7 @@ public final class Actor
 
     }
 
-    this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.timeStep);
+    this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.FIXED_ONE);
     if ((this.pos.y + (this.frame.offsetY + this.frame.height << 16) < 0) || (this.pos.x + (this.frame.offsetX + this.frame.width << 16) < GameScreen.scrollX))
     {
       this.phase = 2;
@@ -1682,19 +1682,19 @@ public final class Actor
       else if (GameScreen.randomInt(100) < 50) {
         Actor shot = GameScreen.spawnSprite(false, 25);
 
-        shot.pos.x = (this.pos.x + (this.frame.attachX << 16));
-        shot.pos.y = (this.pos.y + (this.frame.attachY << 16));
+        shot.pos.x = (this.pos.x + (this.frame.anchorX << 16));
+        shot.pos.y = (this.pos.y + (this.frame.anchorY << 16));
 
         shot.vel.x = 0;
         shot.vel.y = -5898240;
 
         this.cycles -= 1;
 
-        GameScreen.sound.play(GameScreen.shotSound, 1);
+        GameScreen.sound.play(GameScreen.SND_GUN, 1);
         this.overlayFrame = 0;
       }
     }
-    this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.timeStep);
+    this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
   }
 
   /**
@@ -1733,7 +1733,7 @@ public final class Actor
       }
       this.counter = 5;
     }
-    this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.timeStep);
+    this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
 
     // The sprite changes only with the facing; for example, variant 0 facing 3 uses
     // actionTable[0][3] = 5.
@@ -1755,13 +1755,13 @@ public final class Actor
         shot.dir = this.dir;
         shot.setKind(actionTable[variant][9]);
 
-        shot.pos.x = (this.pos.x + (this.frame.attachX << 16));
-        shot.pos.y = (this.pos.y + (this.frame.attachY << 16));
+        shot.pos.x = (this.pos.x + (this.frame.anchorX << 16));
+        shot.pos.y = (this.pos.y + (this.frame.anchorY << 16));
 
         this.cycles -= 1;
 
-        if (GameScreen.sound.play(GameScreen.gunSound, 1) == -1)
-          GameScreen.sound.play(GameScreen.shotSound, 1);
+        if (GameScreen.sound.play(GameScreen.SND_TANK, 1) == -1)
+          GameScreen.sound.play(GameScreen.SND_GUN, 1);
       }
     }
   }
@@ -1819,7 +1819,7 @@ public final class Actor
       // When kind 12's firing animation reaches its last frame, it returns to the idle pose for
       // its facing. Upward facings (1 to 3) set dir to -1, which blocks firing this tick until
       // dirToTarget runs again.
-      if (this.frameIndex == this.frame.sequence.length - 1)
+      if (this.frameIndex == this.frame.frames.length - 1)
       {
         this.frameIndex = 0;
 
@@ -1912,8 +1912,8 @@ public final class Actor
 
             shot.dir = this.dir;
 
-            shot.pos.x = (this.pos.x + (this.frame.attachX << 16));
-            shot.pos.y = (this.pos.y + (this.frame.attachY << 16));
+            shot.pos.x = (this.pos.x + (this.frame.anchorX << 16));
+            shot.pos.y = (this.pos.y + (this.frame.anchorY << 16));
 
             if (this.kind == 12) {
               shot.setKind(25);
@@ -1922,8 +1922,8 @@ public final class Actor
 
               secondShot.dir = this.dir;
 
-              secondShot.pos.x = (this.pos.x + (this.frame.attachX << 16) + (spreadX << 16));
-              secondShot.pos.y = (this.pos.y + (this.frame.attachY << 16) + (spreadY << 16));
+              secondShot.pos.x = (this.pos.x + (this.frame.anchorX << 16) + (spreadX << 16));
+              secondShot.pos.y = (this.pos.y + (this.frame.anchorY << 16) + (spreadY << 16));
 
               secondShot.setKind(25);
             } else {
@@ -1938,8 +1938,8 @@ public final class Actor
             }
             this.cycles -= 1;
 
-            if (GameScreen.sound.play(GameScreen.gunSound, 1) == -1)
-              GameScreen.sound.play(GameScreen.shotSound, 1);
+            if (GameScreen.sound.play(GameScreen.SND_TANK, 1) == -1)
+              GameScreen.sound.play(GameScreen.SND_GUN, 1);
           }
         }
       }

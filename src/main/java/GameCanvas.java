@@ -23,8 +23,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	 * key codes are what handleKey receives.
 	 */
 	public final void initCommands() {
-		GameLib.leftSoftKey = 1048570;
-        GameLib.rightSoftKey = 1048571;
+		GameLib.softKeyLeftCode = 1048570;
+        GameLib.softKeyRightCode = 1048571;
     	addCommand(okCommand);
     	addCommand(menuCommand);
 		setCommandListener(this);
@@ -33,11 +33,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	public final void commandAction(Command c, Displayable d) {
 		if(c == okCommand) {
 			// swapSoftKeys exchanges which command maps to which soft key code.
-			if(swapSoftKeys) GameLib.handleKey(GameLib.rightSoftKey, true);
-			else GameLib.handleKey(GameLib.leftSoftKey, true);
+			if(swapSoftKeys) GameLib.handleKey(GameLib.softKeyRightCode, true);
+			else GameLib.handleKey(GameLib.softKeyLeftCode, true);
 		} else if(c==menuCommand) {
-			if(swapSoftKeys) GameLib.handleKey(GameLib.leftSoftKey, true);
-			else GameLib.handleKey(GameLib.rightSoftKey, true);
+			if(swapSoftKeys) GameLib.handleKey(GameLib.softKeyLeftCode, true);
+			else GameLib.handleKey(GameLib.softKeyRightCode, true);
 		}
     }
 
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		try {
 			// A true result means the platform wants the MIDlet to exit before the request is
 			// handled; any exception returns false.
-			requestPending = ((MIDlet) GameLib.instance).platformRequest(url);
+			requestPending = ((MIDlet) GameLib.midlet).platformRequest(url);
 		} catch (Exception e) {}
 		return requestPending;
 	}
@@ -81,32 +81,32 @@ public final class GameCanvas extends Canvas implements CommandListener {
 	}
 	
 	protected final void showNotify() {
-		GameLib.instance.paused = false;
+		GameLib.midlet.paused = false;
 		GameScreen.dirtyUI = NameEntry.dirty = MenuScreen.needsRedraw = GameScreen.hudDirty = true;
 		// Five paints with full redraws after returning to the foreground.
 		repaintDelay = 5; // force full redraws for the next few paints
 	}
 	
 	protected final void hideNotify() {
-		GameLib.instance.paused = true;
+		GameLib.midlet.paused = true;
 		// Leaving the screen pauses the game as well as the paused flag.
 		GameScreen.pauseGame();
 		repaintDelay = 5;
 	}
 	
 	public final void sizeChanged(int w, int h) {
-		GameScreen.handleResize(w, h);
+		GameScreen.sizeChanged(w, h);
 	}
 	
 	protected final void pointerPressed(int x, int y) {
-		GameScreen.handleTouch(x, y);
+		GameScreen.pointerPressed(x, y);
 	}
 	
 	protected final void pointerDragged(int x, int y) {
-		GameScreen.handleDrag(x, y);
+		GameScreen.pointerDragged(x, y);
 	}
 	
 	protected final void pointerReleased(int x, int y) {
-		GameScreen.clearTouch();
+		GameScreen.pointerReleased();
 	}
 }

@@ -22,9 +22,11 @@ public final class GameScreen {
     public static int SND_GUN = 5;
     public static int SND_TANK = 6;
     public static int SND_ROCKET = 7;
+    public static int SND_IMPACT = 8;
     public static int SND_BOOM = 9;
     public static int SND_SUPERBOMB = 10;
     private static int SND_WIN_GAME = 11;
+    public static int SND_ATOMIC = 12;
     /**
      * Fixed-point values use 16 fractional bits (65536 is 1.0); the constants below are all scaled
      * by FIXED_ONE.
@@ -207,11 +209,11 @@ public final class GameScreen {
      * force the game out to a menu.
      */
     static long alarmTime = -57685L;
-    static byte[] encodedKeyA;
+    static byte[] appPropertyKey;
     static byte[] encodedKeyB;
     static byte[] encodedKeyC;
-    static byte[] encodedKeyD;
-    static byte[] encodedKeyE;
+    static byte[] propertyKey;
+    static byte[] referenceKey;
     static byte[] encodedKeyF;
     static byte[] encodedKeyG;
     static byte[] encodedKeyH;
@@ -254,13 +256,13 @@ public final class GameScreen {
 
     static {
         byte[] heapSizeKey = {77, 73, 68, 108, 101, 116, 45, 72, 101, 97, 112, 45, 83, 105, 122, 101};
-        encodedKeyA = new byte[]{77, 73, 68, 108, 101, 116, 45, 86, 101, 110, 100, 111, 114};
+        appPropertyKey = new byte[]{77, 73, 68, 108, 101, 116, 45, 86, 101, 110, 100, 111, 114};
         encodedKeyB = new byte[]{77, 105, 99, 114, 111, 69, 100, 105, 116, 105, 111, 110, 46, 86, 101, 114, 115, 105,
                 111, 110};
         encodedKeyC = new byte[]{77, 105, 99, 114, 111, 69, 100, 105, 116, 105, 111, 110, 46, 83, 68, 75};
-        encodedKeyD = new byte[]{109, 105, 99, 114, 111, 101, 100, 105, 116, 105, 111, 110, 46, 112, 108, 97, 116,
+        propertyKey = new byte[]{109, 105, 99, 114, 111, 101, 100, 105, 116, 105, 111, 110, 46, 112, 108, 97, 116,
                 102, 111, 114, 109};
-        encodedKeyE = new byte[]{77, 73, 68, 108, 101, 116, 45, 86, 101, 114, 115, 105, 111, 110};
+        referenceKey = new byte[]{77, 73, 68, 108, 101, 116, 45, 86, 101, 114, 115, 105, 111, 110};
         encodedKeyF = new byte[]{77, 73, 68, 108, 101, 116, 45, 67, 76, 68, 67};
         encodedKeyG = new byte[]{77, 73, 68, 108, 101, 116, 45, 74, 97, 114, 45, 83, 105, 122, 101};
         encodedKeyH = new byte[]{77, 73, 68, 108, 101, 116, 45, 74, 97, 114, 45, 85, 82, 76};
@@ -309,7 +311,7 @@ public final class GameScreen {
             provImage = GameLib.loadImage("/prov");
             if (provImage != null) {
                 changeState(10);
-                GameLib.canvas.forceRepaint();
+                GameLib.canvas.repaintNow();
                 Thread.sleep(1500L);
             }
         } catch (Exception e) {
@@ -321,7 +323,7 @@ public final class GameScreen {
                 if (currentState != 10) {
                     changeState(10);
                 }
-                GameLib.canvas.forceRepaint();
+                GameLib.canvas.repaintNow();
                 Thread.sleep(1500L);
             }
         } catch (Exception e) {
@@ -339,7 +341,7 @@ public final class GameScreen {
                     if (currentState != 10) {
                         changeState(10);
                     }
-                    GameLib.canvas.forceRepaint();
+                    GameLib.canvas.repaintNow();
                     Thread.sleep(1500L);
                 } catch (Throwable th) {
                 }
@@ -372,7 +374,7 @@ public final class GameScreen {
             provImage = GameLib.loadImage("/heli");
             MenuScreen.footerImage = GameLib.loadImage("/logosmall");
             if (MenuScreen.background != null || provImage != null) {
-                GameLib.canvas.forceRepaint();
+                GameLib.canvas.repaintNow();
             }
         } catch (Exception e) {
         }
@@ -406,7 +408,7 @@ public final class GameScreen {
         if (GameLib.getIntProperty("WW3", 0) > 0) {
             thirdWidth = GameLib.getIntProperty("WW3", 0) / 3;
         }
-        rndSeeds[0] = GameLib.getIntProperty(GameLib.properties, "UVL", thirdWidth);
+        rndSeeds[0] = verifyProperty("UVL", thirdWidth);
         loadSpriteSet(5, null);
         setLoadProgress(30);
         currentLevel = 0;
@@ -432,12 +434,12 @@ public final class GameScreen {
         // Pools are built with state 2, which marks a slot as free for spawnSprite().
         for (int i2 = 14; i2 >= 0; i2--) {
             enemyPool[i2] = new Actor(25);
-            enemyPool[i2].state = 2;
+            enemyPool[i2].phase = 2;
         }
         bulletPool = new Actor[20];
         for (int i3 = 19; i3 >= 0; i3--) {
             bulletPool[i3] = new Actor(25);
-            bulletPool[i3].state = 2;
+            bulletPool[i3].phase = 2;
         }
         activeSprites = new Actor[30];
         spareSprites = new Actor[30];
@@ -551,7 +553,7 @@ public final class GameScreen {
         setLoadProgress(90);
         MenuScreen.loadProgress(0);
         MenuScreen.menuSprites = spriteSets[5];
-        MenuScreen.layout();
+        MenuScreen.initLayout();
         setLoadProgress(95);
         smsStage = 0;
         menuLines = null;
@@ -592,7 +594,7 @@ public final class GameScreen {
         setProgress(0);
         MenuScreen.saveProgress(0);
         clearSprites();
-        sound.stop();
+        sound.stop2();
         try {
             loadLevel(currentLevel);
         } catch (IOException e) {
@@ -727,8 +729,8 @@ public final class GameScreen {
             int y = data.readUnsignedShort();
             spawnQueue[i] = new Actor(kind);
             // Positions are stored in pixels and turned into 16.16 fixed-point.
-            spawnQueue[i].position.x = x << 16;
-            spawnQueue[i].position.y = y << 16;
+            spawnQueue[i].pos.x = x << 16;
+            spawnQueue[i].pos.y = y << 16;
         }
         data.close();
         setProgress(20);
@@ -786,7 +788,7 @@ public final class GameScreen {
                 return;
             }
             transition = true;
-            GameLib.canvas.forceRepaint();
+            GameLib.canvas.repaintNow();
             try {
                 updateLayout();
                 updateScale();
@@ -810,7 +812,7 @@ public final class GameScreen {
                     }
                     changeState(1);
                     changeMenu(0);
-                    MenuScreen.layout();
+                    MenuScreen.initLayout();
                     backgroundImage = null;
                     if (savedState != 1 && savedState != 2) {
                         String savedName = null;
@@ -1000,7 +1002,7 @@ public final class GameScreen {
                     }
                 } else if (GameLib.keySoftRight) {
                     GameLib.keySoftRight = false;
-                    MenuScreen.firstVisible = 0;
+                    MenuScreen.scrollTop = 0;
                     MenuScreen.selectedIndex = 0;
                     if (smsStage == 0) {
                         changeState(1);
@@ -1103,7 +1105,7 @@ public final class GameScreen {
                         newHighScore = true;
                         changeState(1);
                         changeMenu(2);
-                        MenuScreen.mode = 7;
+                        MenuScreen.state = 7;
                         break;
                     }
                     newHighScore = !isHigh2;
@@ -1140,9 +1142,9 @@ public final class GameScreen {
                         changeMenu(2);
                         if (downloadAllowed) {
                             MenuScreen.online = true;
-                            MenuScreen.mode = 3;
+                            MenuScreen.state = 3;
                         } else {
-                            MenuScreen.mode = 7;
+                            MenuScreen.state = 7;
                         }
                     }
                     dirtyUI = true;
@@ -1272,46 +1274,46 @@ public final class GameScreen {
                         try {
                             cannonFrame = 0;
                             Actor a = spawnSprite(true, 25);
-                            a.position.x = playerPos.x + (playerOverlay.anchorX << 16);
-                            a.position.y = playerPos.y + (playerOverlay.anchorY << 16);
-                            a.velocity.x = 11796480;
+                            a.pos.x = playerPos.x + (playerOverlay.anchorX << 16);
+                            a.pos.y = playerPos.y + (playerOverlay.anchorY << 16);
+                            a.vel.x = 11796480;
                             // Vertical speed comes from computeTargetX and depends on the facing;
                             // 11796480 is 180.0 pixels per tick in fixed-point.
-                            a.velocity.y = computeTargetX(a.velocity.x, a.velocity.y, 0);
+                            a.vel.y = computeTargetX(a.vel.x, a.vel.y, 0);
                             burstShots--;
                             int targetAngle = 0;
                             if (weaponType == 0) {
                                 // The double cannon splits its two shots above and below the
                                 // muzzle.
-                                a.position.y = playerPos.y + (playerOverlay.anchorY << 16) - (a.frame.height << 15);
+                                a.pos.y = playerPos.y + (playerOverlay.anchorY << 16) - (a.frame.height << 15);
                                 a = spawnSprite(true, 25);
-                                a.position.x = playerPos.x + (playerOverlay.anchorX << 16);
-                                a.position.y = playerPos.y + (playerOverlay.anchorY << 16) + (a.frame.height << 16);
+                                a.pos.x = playerPos.x + (playerOverlay.anchorX << 16);
+                                a.pos.y = playerPos.y + (playerOverlay.anchorY << 16) + (a.frame.height << 16);
                                 if (playerDirection == 5) {
-                                    a.position.x -= a.frame.width << 16;
-                                    a.position.y -= a.frame.height << 14;
+                                    a.pos.x -= a.frame.width << 16;
+                                    a.pos.y -= a.frame.height << 14;
                                 } else if (playerDirection == 6) {
-                                    a.position.x += a.frame.width << 16;
-                                    a.position.y -= a.frame.height << 14;
+                                    a.pos.x += a.frame.width << 16;
+                                    a.pos.y -= a.frame.height << 14;
                                 }
-                                a.velocity.x = 11796480;
-                                a.velocity.y = 0;
+                                a.vel.x = 11796480;
+                                a.vel.y = 0;
                             } else if (weaponType == 1) {
-                                a.position.x = playerPos.x + (playerOverlay2.anchorX << 16);
-                                a.position.y = playerPos.y + (playerOverlay2.anchorY << 16);
+                                a.pos.x = playerPos.x + (playerOverlay2.anchorX << 16);
+                                a.pos.y = playerPos.y + (playerOverlay2.anchorY << 16);
                                 a = spawnSprite(true, 25);
-                                a.position.x = playerPos.x + (playerOverlay.anchorX << 16);
-                                a.position.y = playerPos.y + (playerOverlay.anchorY << 16);
+                                a.pos.x = playerPos.x + (playerOverlay.anchorX << 16);
+                                a.pos.y = playerPos.y + (playerOverlay.anchorY << 16);
                                 // The 45-degree cannon sends a diagonal shot with both parts of
                                 // its speed scaled by FixedMath.SQRT_ONE.
-                                a.velocity.x = FixedMath.multiply(11796480, FixedMath.SQRT_ONE);
-                                a.velocity.y = a.velocity.x;
-                                targetAngle = FixedMath.multiply(a.velocity.x, FixedMath.SQRT_ONE);
+                                a.vel.x = FixedMath.multiply(11796480, FixedMath.SQRT_ONE);
+                                a.vel.y = a.vel.x;
+                                targetAngle = FixedMath.multiply(a.vel.x, FixedMath.SQRT_ONE);
                                 if (playerDirection == 6) {
-                                    targetAngle = -a.velocity.x + 7077888;
+                                    targetAngle = -a.vel.x + 7077888;
                                 }
                             }
-                            a.velocity.y = computeTargetX(a.velocity.x, a.velocity.y, targetAngle);
+                            a.vel.y = computeTargetX(a.vel.x, a.vel.y, targetAngle);
                             sound.play(SND_GUN, 1);
                         } catch (NullPointerException e) {
                             e.printStackTrace();
@@ -1336,10 +1338,10 @@ public final class GameScreen {
                     GameLib.keyBomb = false;
                     if (bombCooldown == 0 && bombCount > 0) {
                         Actor bomb = spawnSprite(true, 26);
-                        bomb.position.x = playerPos.x + ((playerFrame.offsetX + (playerFrame.width >> 1)) << 16);
-                        bomb.position.y = playerPos.y + ((playerFrame.offsetY + playerFrame.height) << 16);
-                        bomb.velocity.x = 1966080;
-                        bomb.velocity.y = 0;
+                        bomb.pos.x = playerPos.x + ((playerFrame.offsetX + (playerFrame.width >> 1)) << 16);
+                        bomb.pos.y = playerPos.y + ((playerFrame.offsetY + playerFrame.height) << 16);
+                        bomb.vel.x = 1966080;
+                        bomb.vel.y = 0;
                         bombCooldown = 50;
                         bombCount--;
                         sound.play(SND_BOMB, 1);
@@ -1351,25 +1353,25 @@ public final class GameScreen {
                     GameLib.keyMissile = false;
                     if (missileCooldown == 0 && missileCount > 0) {
                         Actor missile = spawnSprite(true, 25);
-                        missile.position.x = playerPos.x + (playerFrame.anchorX << 16);
-                        missile.position.y = playerPos.y + (playerFrame.anchorY << 16);
-                        missile.mode = 4;
+                        missile.pos.x = playerPos.x + (playerFrame.anchorX << 16);
+                        missile.pos.y = playerPos.y + (playerFrame.anchorY << 16);
+                        missile.dir = 4;
                         // With the upgraded missile (item 5) the missile is of kind 29, otherwise
                         // 28.
                         if (missileReady) {
-                            missile.velocity.y = 0;
+                            missile.vel.y = 0;
                             missile.setKind(29);
                         } else {
                             missile.setKind(28);
                         }
-                        missile.velocity.x = 7864320;
+                        missile.vel.x = 7864320;
                         // Soft left is cleared so a missile shot does not also fire the super
                         // bomb.
                         GameLib.keySoftLeft = false;
                         missileCooldown = 30;
                         missileCount--;
                         hudDirty = true;
-                        sound.stop();
+                        sound.stop2();
                         // A play result of -1 means the sound could not play, so a fallback sound
                         // is used.
                         if (sound.play(SND_ROCKET, 1) == -1) {
@@ -1381,12 +1383,12 @@ public final class GameScreen {
                 if (GameLib.keySoftLeft && levelPhase == 0) {
                     if (weaponOwned[8]) {
                         Actor superBomb = spawnSprite(true, 27);
-                        superBomb.position.x = playerPos.x
+                        superBomb.pos.x = playerPos.x
                                 + ((playerFrame.offsetX + (playerFrame.width >> 1)) << 16);
-                        superBomb.position.y = playerPos.y + ((playerFrame.offsetY + playerFrame.height) << 16);
-                        superBomb.velocity.x = 1966080;
-                        superBomb.velocity.y = 0;
-                        sound.stop();
+                        superBomb.pos.y = playerPos.y + ((playerFrame.offsetY + playerFrame.height) << 16);
+                        superBomb.vel.x = 1966080;
+                        superBomb.vel.y = 0;
+                        sound.stop2();
                         if (sound.play(SND_SUPERBOMB, 1) == -1) {
                             sound.play(SND_BOMB, 1);
                         }
@@ -1550,13 +1552,13 @@ public final class GameScreen {
             hudDirty = true;
         }
         for (int i = enemyPool.length - 1; i >= 0; i--) {
-            if (enemyPool[i].state != 2) {
-                enemyPool[i].step(true);
+            if (enemyPool[i].phase != 2) {
+                enemyPool[i].updateAi(true);
             }
         }
         for (int i2 = bulletPool.length - 1; i2 >= 0; i2--) {
-            if (bulletPool[i2].state != 2) {
-                bulletPool[i2].step(false);
+            if (bulletPool[i2].phase != 2) {
+                bulletPool[i2].updateAi(false);
             }
         }
         int next = spawnIndex;
@@ -1567,7 +1569,7 @@ public final class GameScreen {
         int spawnLimit = (GameCanvas.screenWidth + (GameCanvas.screenWidth >> 1)) << 16;
         for (; next < length; next++) {
             if (spawnQueue[next] != null) {
-                if (spawnQueue[next].position.x >= scrollX + spawnLimit) {
+                if (spawnQueue[next].pos.x >= scrollX + spawnLimit) {
                     break;
                 }
                 activeSprites[count] = spawnQueue[next];
@@ -1581,8 +1583,8 @@ public final class GameScreen {
         // Active actors are compacted into the spare array, dropping finished ones (state 2), and
         // the arrays are swapped.
         for (int j = 0; j < activeCount; j++) {
-            activeSprites[j].update();
-            switch (activeSprites[j].state) {
+            activeSprites[j].step();
+            switch (activeSprites[j].phase) {
                 case 2:
                     activeSprites[j] = null;
                     break;
@@ -1609,8 +1611,8 @@ public final class GameScreen {
                     // In phase 3 the game is won once the last actor has left the top or the right
                     // edge.
                     if (levelPhase == 3) {
-                        if ((lastSprite.position.y >> 16) + lastSprite.frame.offsetY < 0
-                                || (lastSprite.position.x >> 16) >= levelPixelWidth) {
+                        if ((lastSprite.pos.y >> 16) + lastSprite.frame.offsetY < 0
+                                || (lastSprite.pos.x >> 16) >= levelPixelWidth) {
                             changeState(7);
                             return;
                         }
@@ -1618,8 +1620,8 @@ public final class GameScreen {
                         int length3 = activeSprites.length;
                         for (int i5 = 0; i5 < length3; i5++) {
                             if (activeSprites[i5] != null && activeSprites[i5].kind != 16
-                                    && activeSprites[i5].state == 0) {
-                                activeSprites[i5].setOwner(null);
+                                    && activeSprites[i5].phase == 0) {
+                                activeSprites[i5].onHit(null);
                             }
                         }
                     }
@@ -1689,12 +1691,12 @@ public final class GameScreen {
 
     private static void updateMenu() {
         if (!GameLib.midlet.paused && soundRestart) {
-            sound.stop();
+            sound.stop2();
             sound.play(0, -1);
             soundRestart = false;
         }
         MenuScreen.update();
-        if (MenuScreen.itemSelected) {
+        if (MenuScreen.selectionMade) {
             switch (currentScreen) {
                 case 0:
                     // Without a resume entry the list starts one lower, so the offset keeps the
@@ -1736,7 +1738,7 @@ public final class GameScreen {
                         case 5:
                             if (wapEnabled) {
                                 try {
-                                    sound.stop();
+                                    sound.stop2();
                                     soundRestart = true;
                                     Thread.sleep(100L);
                                 } catch (Throwable th) {
@@ -1778,20 +1780,20 @@ public final class GameScreen {
                         case 0:
                             SoundPlayer.ready = !SoundPlayer.ready;
                             if (SoundPlayer.ready) {
-                                MenuScreen.items[0] = GameLib.getString("SON");
+                                MenuScreen.menuItems[0] = GameLib.getString("SON");
                                 soundRestart = true;
                             } else {
-                                MenuScreen.items[0] = GameLib.getString("SOFF");
-                                sound.stop();
+                                MenuScreen.menuItems[0] = GameLib.getString("SOFF");
+                                sound.stop2();
                             }
                             MenuScreen.refreshItems();
                             break;
                         case 1:
-                            SoundPlayer.vibration = !SoundPlayer.vibration;
-                            if (SoundPlayer.vibration) {
-                                MenuScreen.items[1] = GameLib.getString("VON");
+                            SoundPlayer.vibrateEnabled = !SoundPlayer.vibrateEnabled;
+                            if (SoundPlayer.vibrateEnabled) {
+                                MenuScreen.menuItems[1] = GameLib.getString("VON");
                             } else {
-                                MenuScreen.items[1] = GameLib.getString("VOFF");
+                                MenuScreen.menuItems[1] = GameLib.getString("VOFF");
                             }
                             MenuScreen.refreshItems();
                             break;
@@ -1802,9 +1804,9 @@ public final class GameScreen {
                                 item++;
                             }
                             if (autoFire) {
-                                MenuScreen.items[item] = GameLib.getString("AFON");
+                                MenuScreen.menuItems[item] = GameLib.getString("AFON");
                             } else {
-                                MenuScreen.items[item] = GameLib.getString("AFOFF");
+                                MenuScreen.menuItems[item] = GameLib.getString("AFOFF");
                             }
                             MenuScreen.refreshItems();
                             break;
@@ -1822,8 +1824,8 @@ public final class GameScreen {
                 default:
                     break;
             }
-            if (MenuScreen.backPressed) {
-                MenuScreen.backPressed = false;
+            if (MenuScreen.lastItemSelected) {
+                MenuScreen.lastItemSelected = false;
                 GameLib.clearKeys();
                 switch (currentScreen) {
                     case 0:
@@ -1836,12 +1838,12 @@ public final class GameScreen {
                         changeMenu(0);
                         return;
                     case 2:
-                        MenuScreen.iconSprites = null;
+                        MenuScreen.skinSprites = null;
                         GameLib.collectGarbage();
                         break;
                     case 3:
-                        MenuScreen.textLines = null;
-                        MenuScreen.iconSprites = null;
+                        MenuScreen.helpLines = null;
+                        MenuScreen.skinSprites = null;
                         GameLib.collectGarbage();
                         break;
                     case 5:
@@ -1866,14 +1868,14 @@ public final class GameScreen {
         }
         progressPixels = value;
         if (showProgress) {
-            GameLib.canvas.forceRepaint();
+            GameLib.canvas.repaintNow();
         }
     }
 
     private static void setLoadProgress(int percent) {
         // Converts a percentage to steps of progressMax; for example 35 percent of 10 is 3.
         progressValue = (percent * progressMax) / 100;
-        GameLib.canvas.forceRepaint();
+        GameLib.canvas.repaintNow();
     }
 
     /**
@@ -1971,7 +1973,7 @@ public final class GameScreen {
                             GameCanvas.screenWidth - 10);
                     for (int i = 0; i < lines.length; i++) {
                         fontSmall.drawString(g, lines[i], GameCanvas.screenWidth >> 1,
-                                (GameCanvas.screenHeight >> 1) + i * fontSmall.getHeight(), 33);
+                                (GameCanvas.screenHeight >> 1) + i * fontSmall.getHeight2(), 33);
                     }
                     fontSmall.drawString(g, GameLib.getString("PAK"), GameCanvas.screenWidth >> 1,
                             GameCanvas.screenHeight - 3, 33);
@@ -1984,7 +1986,7 @@ public final class GameScreen {
                 if (endText != null) {
                     if (currentState != 3) {
                         endFont.drawString(g, null, GameCanvas.screenWidth >> 1,
-                                GameCanvas.screenHeight - endFont.getHeight() - fontSmall.getHeight() - 10, 33);
+                                GameCanvas.screenHeight - endFont.getHeight2() - fontSmall.getHeight2() - 10, 33);
                     } else {
                         fontSmall.drawString(g, endText, GameCanvas.screenWidth >> 1, textY, 33);
                     }
@@ -2000,11 +2002,11 @@ public final class GameScreen {
                 }
                 int buttonY = GameCanvas.screenHeight - spriteSets[4][15].height;
                 // Text is centered vertically, or starts at the top if it would not fit.
-                int textTop = (GameCanvas.screenHeight - menuLines.length * fontSmall.getHeight()) >> 1;
-                if (textTop + menuLines.length * fontSmall.getHeight() > GameCanvas.screenHeight) {
+                int textTop = (GameCanvas.screenHeight - menuLines.length * fontSmall.getHeight2()) >> 1;
+                if (textTop + menuLines.length * fontSmall.getHeight2() > GameCanvas.screenHeight) {
                     textTop = 0;
                 }
-                menuVisibleLines = (GameCanvas.screenHeight - textTop) / fontSmall.getHeight() - 1;
+                menuVisibleLines = (GameCanvas.screenHeight - textTop) / fontSmall.getHeight2() - 1;
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (currentState == 8) {
                     if (smsStage != 7 && smsStage != 8 && smsStage != 9) {
@@ -2019,10 +2021,10 @@ public final class GameScreen {
                         }
                         int boxY = textTop;
                         if (lines < 3) {
-                            boxY -= fontSmall.getHeight();
+                            boxY -= fontSmall.getHeight2();
                             lines = 3;
                         }
-                        int boxH = lines * fontSmall.getHeight();
+                        int boxH = lines * fontSmall.getHeight2();
                         g.drawRect(3, boxY, GameCanvas.screenWidth - 6, boxH);
                         g.setColor(112, 103, 84);
                         g.fillRect(4, boxY + 1, GameCanvas.screenWidth - 7, boxH - 1);
@@ -2032,7 +2034,7 @@ public final class GameScreen {
                 }
                 for (int line = menuScroll; line < menuLines.length && line - menuScroll < menuVisibleLines; line++) {
                     fontSmall.drawString(g, menuLines[line], GameCanvas.screenWidth >> 1,
-                            textTop + (line - menuScroll) * fontSmall.getHeight(), 17);
+                            textTop + (line - menuScroll) * fontSmall.getHeight2(), 17);
                 }
                 spriteSets[4][15].draw(g, 2, buttonY);
                 setTouchRegion(0, 2 - unitSize, buttonY - unitSize, spriteSets[4][15].width + unitSize2,
@@ -2059,10 +2061,10 @@ public final class GameScreen {
                 g.setColor(16777215);
                 if (endFont != null) {
                     endFont.drawString(g, endText, GameCanvas.screenWidth >> 1,
-                            GameCanvas.screenHeight - fontSmall.getHeight() - 3, 33);
+                            GameCanvas.screenHeight - fontSmall.getHeight2() - 3, 33);
                 } else {
                     fontSmall.drawString(g, endText, GameCanvas.screenWidth >> 1,
-                            GameCanvas.screenHeight - fontSmall.getHeight() - 3, 33);
+                            GameCanvas.screenHeight - fontSmall.getHeight2() - 3, 33);
                 }
                 fontSmall.drawString(g, GameLib.getString("PAK"), GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight - 3, 33);
@@ -2230,11 +2232,11 @@ public final class GameScreen {
             idx += levelWidth;
         }
         for (int i = activeCount - 1; i >= 0; i--) {
-            activeSprites[i].draw(g, offsetX, offsetY);
+            activeSprites[i].paint(g, offsetX, offsetY);
         }
         for (int i = bulletPool.length - 1; i >= 0; i--) {
-            if (bulletPool[i].state != 2) {
-                bulletPool[i].draw(g, offsetX, offsetY);
+            if (bulletPool[i].phase != 2) {
+                bulletPool[i].paint(g, offsetX, offsetY);
             }
         }
         switch (playMode) {
@@ -2294,8 +2296,8 @@ public final class GameScreen {
                 break;
         }
         for (int i = enemyPool.length - 1; i >= 0; i--) {
-            if (enemyPool[i].state != 2) {
-                enemyPool[i].draw(g, offsetX, offsetY);
+            if (enemyPool[i].phase != 2) {
+                enemyPool[i].paint(g, offsetX, offsetY);
             }
         }
         // Second pass for tiles drawn over the sprites.
@@ -2329,7 +2331,7 @@ public final class GameScreen {
         Frame bar;
         if (!hasRadar) {
             if (scoreBarImage == null) {
-                spriteSets[0][131].draw(g, scoreBarX, 0, 0, 0);
+                spriteSets[0][131].draw(g, scoreBarX, 0, 0);
             } else {
                 g.drawImage(scoreBarImage, scoreBarX, 0, 0);
             }
@@ -2406,7 +2408,7 @@ public final class GameScreen {
                 scoreY = 5;
             } else {
                 scoreX = 12 + scoreBarX;
-                scoreY = (scoreBarImage.getHeight() >> 1) - (fontLarge.getHeight() >> 1) - 2;
+                scoreY = (scoreBarImage.getHeight() >> 1) - (fontLarge.getHeight2() >> 1) - 2;
             }
             if (hasHud) {
                 paintTouchButtons(g);
@@ -2580,7 +2582,7 @@ public final class GameScreen {
         int left = centerX;
         bar.draw(g, left + barShift, barY);
         int textShift = 0;
-        if (spriteSets[1][15].height == 60 && fontSmall.getHeight() == 10) {
+        if (spriteSets[1][15].height == 60 && fontSmall.getHeight2() == 10) {
             textShift = 3;
         }
         g.setColor(16436607);
@@ -2734,7 +2736,7 @@ public final class GameScreen {
                 return;
             }
             case 1: {
-                sound.stop();
+                sound.stop2();
                 if (sound.play(SND_BOOM, 1) == -1) {
                     sound.play(SND_BOMB, 1);
                 }
@@ -2749,7 +2751,7 @@ public final class GameScreen {
                 playerFrame = spriteSets[0][23];
                 // The crash hits actors around the helicopter as an explosion (kind 26).
                 checkHits(hx, hy, hw, hh, true, 26, null);
-                SoundPlayer.vibrate(1000);
+                SoundPlayer.vibrate2(1000);
                 return;
             }
             case 2:
@@ -2783,7 +2785,7 @@ public final class GameScreen {
                 if (newState != 9) {
                     MenuScreen.background = null;
                 }
-                MenuScreen.titleImage = null;
+                MenuScreen.headerImage = null;
                 MenuScreen.footerImage = null;
                 provImage = null;
                 unloadSet(4);
@@ -2858,7 +2860,7 @@ public final class GameScreen {
                 setProgress(0);
                 loadMenuBackground();
                 setProgress(20);
-                MenuScreen.titleImage = GameLib.loadImage("/name");
+                MenuScreen.headerImage = GameLib.loadImage("/name");
                 setProgress(40);
                 if (MenuScreen.footerImage == null) {
                     MenuScreen.footerImage = GameLib.loadImage("/logosmall");
@@ -2880,12 +2882,12 @@ public final class GameScreen {
                 break;
             }
             case 2: {
-                sound.stop();
+                sound.stop2();
                 int progress = 0;
                 int savedState = currentState;
                 currentState = -1;
                 setProgress(0);
-                sound.stop();
+                sound.stop2();
                 hudDirty = true;
                 progress += 5;
                 setProgress(5);
@@ -2912,7 +2914,7 @@ public final class GameScreen {
             case 3: {
                 savedScore = score;
                 stateStartTime = System.currentTimeMillis();
-                sound.stop();
+                sound.stop2();
                 tileData = null;
                 spawnQueue = null;
                 unloadSet(2);
@@ -2935,7 +2937,7 @@ public final class GameScreen {
             case 4:
                 setPlayMode(4);
                 stateStartTime = System.currentTimeMillis();
-                sound.stop();
+                sound.stop2();
                 GameLib.collectGarbage();
                 if (sound.play(SND_LEVEL_LOSE, 1) == -1) {
                     sound.play(SND_GAME_OVER, -1);
@@ -2945,7 +2947,7 @@ public final class GameScreen {
                 break;
             case 5:
                 stateStartTime = System.currentTimeMillis();
-                sound.stop();
+                sound.stop2();
                 sound.play(SND_GAME_OVER, -1);
                 endImage = GameLib.loadImage("/gameover");
                 menuScroll = 0;
@@ -2995,7 +2997,7 @@ public final class GameScreen {
                 currentLevel = 0;
                 MenuScreen.saveProgress(0);
                 stateStartTime = System.currentTimeMillis();
-                sound.stop();
+                sound.stop2();
                 GameLib.collectGarbage();
                 if (sound.play(SND_WIN_GAME, -1) == -1) {
                     sound.play(0, -1);
@@ -3024,7 +3026,7 @@ public final class GameScreen {
                 break;
             case 9:
                 dirtyUI = true;
-                NameEntry.fullRedraw = true;
+                NameEntry.dirty = true;
                 creditsText = new StringBuffer().append(GameLib.getString("ENAME")).append(":").toString();
                 loadMenuBackground();
                 if (nameEntry == null) {
@@ -3035,7 +3037,7 @@ public final class GameScreen {
                     if (GameCanvas.screenWidth < 200) {
                         columns -= 2;
                     }
-                    if (fontSmall.useSystemFont || fontSmall.stringWidth("W") > 12) {
+                    if (fontSmall.useSystemFont || fontSmall.stringWidth2("W") > 12) {
                         columns -= 2;
                     }
                     nameEntry = new NameEntry("ABCDEFGHIJKLMNOPQRSTUVWXYZ", columns, marginX, marginY,
@@ -3057,15 +3059,15 @@ public final class GameScreen {
         clearTouchRegion(-1);
         previousScreen = currentScreen;
         currentScreen = screen;
-        MenuScreen.firstVisible = 0;
+        MenuScreen.scrollTop = 0;
         MenuScreen.selectedIndex = 0;
-        MenuScreen.backPressed = false;
-        MenuScreen.mode = 0;
+        MenuScreen.lastItemSelected = false;
+        MenuScreen.state = 0;
         switch (currentScreen) {
             case 0: {
                 int i = 0;
                 mainMenuItems = null;
-                MenuScreen.reset();
+                MenuScreen.refreshLayout();
                 menuIndexOffset = 0;
                 // The resume entry is left out only for a fresh game at level 0.
                 if (!resumeAvailable && currentLevel == 0 && MenuScreen.selectedIndex == 0) {
@@ -3092,16 +3094,16 @@ public final class GameScreen {
                 }
                 mainMenuItems[i++] = GameLib.getString("ABOUT");
                 mainMenuItems[i] = GameLib.getString("EXIT");
-                if (MenuScreen.titleImage == null && MenuScreen.visibleCount > mainMenuItems.length
+                if (MenuScreen.headerImage == null && MenuScreen.visibleRows > mainMenuItems.length
                         && spriteSets[5] != null) {
-                    int padding = (spriteSets[5][0].height - fontLarge.getHeight()) >> 1;
+                    int padding = (spriteSets[5][0].height - fontLarge.getHeight2()) >> 1;
                     MenuScreen.menuTop = (GameCanvas.screenHeight
-                            - mainMenuItems.length * (MenuScreen.itemSpacing + padding)) >> 1;
+                            - mainMenuItems.length * (MenuScreen.rowHeight + padding)) >> 1;
                 }
-                MenuScreen.measureItems(mainMenuItems);
-                MenuScreen.items = mainMenuItems;
-                if (MenuScreen.firstVisible + MenuScreen.visibleCount - 1 < MenuScreen.selectedIndex) {
-                    MenuScreen.firstVisible++;
+                MenuScreen.setItems(mainMenuItems);
+                MenuScreen.menuItems = mainMenuItems;
+                if (MenuScreen.scrollTop + MenuScreen.visibleRows - 1 < MenuScreen.selectedIndex) {
+                    MenuScreen.scrollTop++;
                 }
                 return;
             }
@@ -3125,7 +3127,7 @@ public final class GameScreen {
                     soundMenuItems[i++] = GameLib.getString("SOFF");
                 }
                 if (vibrationOn) {
-                    if (SoundPlayer.vibration) {
+                    if (SoundPlayer.vibrateEnabled) {
                         soundMenuItems[i++] = GameLib.getString("VON");
                     } else {
                         soundMenuItems[i++] = GameLib.getString("VOFF");
@@ -3135,16 +3137,16 @@ public final class GameScreen {
                     soundMenuItems[i++] = GameLib.getString("SET_CTR");
                 }
                 soundMenuItems[i] = GameLib.getString("BACK");
-                MenuScreen.measureItems(new String[]{GameLib.getString("SON"), GameLib.getString("SOFF"),
+                MenuScreen.setItems(new String[]{GameLib.getString("SON"), GameLib.getString("SOFF"),
                         vibrationOn ? GameLib.getString("VON") : "", vibrationOn ? GameLib.getString("VOFF") : "",
                         GameLib.getString("AFON"), GameLib.getString("AFOFF"), GameLib.getString("BACK"),
                         setCtrl ? GameLib.getString("SET_CTR") : ""});
-                MenuScreen.items = soundMenuItems;
+                MenuScreen.menuItems = soundMenuItems;
                 return;
             }
             case 2: {
-                MenuScreen.mode = 1;
-                MenuScreen.iconSprites = spriteSets[4];
+                MenuScreen.state = 1;
+                MenuScreen.skinSprites = spriteSets[4];
                 if (settingsMenuItems == null) {
                     int count = 3;
                     if (downloadAllowed) {
@@ -3159,39 +3161,39 @@ public final class GameScreen {
                     settingsMenuItems[i++] = GameLib.getString("DWNLD");
                 }
                 settingsMenuItems[i] = GameLib.getString("BACK");
-                MenuScreen.columnWidth = 1;
+                MenuScreen.extraWidth = 1;
                 try {
                     String[] names = HighScores.getNames();
                     for (int k = 0; k < names.length; k++) {
                         int width;
-                        if (names[k] != null && (width = fontLarge.stringWidth(names[k])) > MenuScreen.columnWidth) {
-                            MenuScreen.columnWidth = width;
+                        if (names[k] != null && (width = fontLarge.stringWidth2(names[k])) > MenuScreen.extraWidth) {
+                            MenuScreen.extraWidth = width;
                         }
                     }
                 } catch (Exception e) {
                 }
-                MenuScreen.measureItems(settingsMenuItems);
-                MenuScreen.items = settingsMenuItems;
+                MenuScreen.setItems(settingsMenuItems);
+                MenuScreen.menuItems = settingsMenuItems;
                 return;
             }
             case 3:
-                MenuScreen.mode = 2;
-                MenuScreen.iconSprites = spriteSets[4];
-                MenuScreen.loadText("HELP_TXT");
+                MenuScreen.state = 2;
+                MenuScreen.skinSprites = spriteSets[4];
+                MenuScreen.setHelpText("HELP_TXT");
                 return;
             case 4:
-                MenuScreen.mode = 6;
-                MenuScreen.iconSprites = spriteSets[4];
-                MenuScreen.loadText("ABOUT_TXT");
+                MenuScreen.state = 6;
+                MenuScreen.skinSprites = spriteSets[4];
+                MenuScreen.setHelpText("ABOUT_TXT");
                 return;
             case 5:
-                MenuScreen.items = new String[9];
-                for (int i = 0; i < MenuScreen.items.length; i++) {
-                    MenuScreen.items[i] = GameLib.getString(new StringBuffer().append("CTRL").append(i).toString());
+                MenuScreen.menuItems = new String[9];
+                for (int i = 0; i < MenuScreen.menuItems.length; i++) {
+                    MenuScreen.menuItems[i] = GameLib.getString(new StringBuffer().append("CTRL").append(i).toString());
                 }
-                MenuScreen.editIndex = 0;
+                MenuScreen.scoreIndex = 0;
                 GameLib.anyKey = false;
-                MenuScreen.mode = 8;
+                MenuScreen.state = 8;
                 break;
             default:
                 break;
@@ -3206,9 +3208,9 @@ public final class GameScreen {
         Actor pull = null;
         if (adversary) {
             for (int i = enemyPool.length - 1; i >= 0; i--) {
-                if (enemyPool[i].state == 2) {
+                if (enemyPool[i].phase == 2) {
                     pull = enemyPool[i];
-                    pull.state = 0;
+                    pull.phase = 0;
                     pull.setKind(type);
                     return pull;
                 }
@@ -3216,9 +3218,9 @@ public final class GameScreen {
             return pull;
         }
         for (int i2 = bulletPool.length - 1; i2 >= 0; i2--) {
-            if (bulletPool[i2].state == 2) {
+            if (bulletPool[i2].phase == 2) {
                 pull = bulletPool[i2];
-                pull.state = 0;
+                pull.phase = 0;
                 pull.setKind(type);
                 break;
             }
@@ -3254,7 +3256,7 @@ public final class GameScreen {
             lastTouchTime = System.currentTimeMillis();
         }
         try {
-            sound.stop();
+            sound.stop2();
             soundRestart = true;
         } catch (Throwable th) {
         }
@@ -3306,14 +3308,14 @@ public final class GameScreen {
         if (enemyPool != null) {
             for (int i = enemyPool.length - 1; i >= 0; i--) {
                 if (enemyPool[i] != null) {
-                    enemyPool[i].state = 2;
+                    enemyPool[i].phase = 2;
                 }
             }
         }
         if (bulletPool != null) {
             for (int i2 = bulletPool.length - 1; i2 >= 0; i2--) {
                 if (bulletPool[i2] != null) {
-                    bulletPool[i2].state = 2;
+                    bulletPool[i2].phase = 2;
                 }
             }
         }
@@ -3327,9 +3329,9 @@ public final class GameScreen {
         boolean hit = false;
         for (int i = 0; i < activeCount; i++) {
             Actor a2 = activeSprites[i];
-            if (a2 != null && a2.state == 0 && a2.kind != 21 && a2.kind != 20) {
-                int x1 = (a2.position.x >> 16) + a2.frame.offsetX;
-                int y1 = (a2.position.y >> 16) + a2.frame.offsetY;
+            if (a2 != null && a2.phase == 0 && a2.kind != 21 && a2.kind != 20) {
+                int x1 = (a2.pos.x >> 16) + a2.frame.offsetX;
+                int y1 = (a2.pos.y >> 16) + a2.frame.offsetY;
                 int expand = 0;
                 if (sticky) {
                     expand = 24;
@@ -3345,9 +3347,9 @@ public final class GameScreen {
                         shakeIndex = 0;
                         sticky = true;
                     }
-                    a2.setOwner(owner);
+                    a2.onHit(owner);
                     if (owner != null) {
-                        owner.setOwner(a2);
+                        owner.onHit(a2);
                     }
                     if (kind != 26) {
                         return;
@@ -3380,10 +3382,10 @@ public final class GameScreen {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        g.setClip(x, y, w, font.getHeight());
+        g.setClip(x, y, w, font.getHeight2());
         int anchor = 20;
         // Text wider than the box scrolls left, pauses, then scrolls back.
-        if (font.stringWidth(text) > w) {
+        if (font.stringWidth2(text) > w) {
             if (scrollStateArr[0] == 0) {
                 scrollStepArr[0] = 0;
                 scrollStateArr[0] = 1;
@@ -3399,7 +3401,7 @@ public final class GameScreen {
                     scrollTickArr[0] = System.currentTimeMillis();
                 }
                 text = text.substring(scrollStepArr[0]);
-                if (font.stringWidth(text) < w) {
+                if (font.stringWidth2(text) < w) {
                     scrollStateArr[0] = 3;
                     scrollTimeArr[0] = System.currentTimeMillis();
                 }
@@ -3744,7 +3746,7 @@ public final class GameScreen {
                     && y > touchRegions[i][1] && y < touchRegions[i][1] + touchRegions[i][3]) {
                 if (currentState == 9) {
                     if (touchRegions[i][4] == -1) {
-                        if (nameEntry.hitTest(touchRegions[i][5], touchRegions[i][6])) {
+                        if (nameEntry.selectCell(touchRegions[i][5], touchRegions[i][6])) {
                             GameLib.canvas.keyPressed(53);
                         }
                         return;
@@ -3758,12 +3760,12 @@ public final class GameScreen {
                         GameLib.canvas.keyPressed(keyCodes[touchRegions[i][4]]);
                         return;
                     }
-                    if (MenuScreen.mode == 0 || MenuScreen.mode == 1) {
-                        if (MenuScreen.items != null) {
+                    if (MenuScreen.state == 0 || MenuScreen.state == 1) {
+                        if (MenuScreen.menuItems != null) {
                             // The first tap on a menu item selects it, and a second tap activates
                             // it.
-                            if (touchRegions[i][4] == 2 && i + MenuScreen.firstVisible != MenuScreen.selectedIndex) {
-                                MenuScreen.selectedIndex = i + MenuScreen.firstVisible;
+                            if (touchRegions[i][4] == 2 && i + MenuScreen.scrollTop != MenuScreen.selectedIndex) {
+                                MenuScreen.selectedIndex = i + MenuScreen.scrollTop;
                                 MenuScreen.needsRedraw = true;
                                 touchDownTime = 0L;
                                 return;
@@ -3891,7 +3893,7 @@ public final class GameScreen {
             pendingWidth = -1;
             flipScreen = true;
             try {
-                GameLib.canvas.forceRepaint();
+                GameLib.canvas.repaintNow();
             } catch (Exception e) {
             }
             return;

@@ -27,7 +27,7 @@ public final class MenuScreen {
 	private static int menuX;
 	public static int titleHeight;
 	private static int menuAreaHeight;
-	private static int menuTop;
+	public static int menuTop;
 	private static int scrollBase;
 	public static int selectedIndex;
 	public static int rowHeight;
@@ -64,24 +64,24 @@ public final class MenuScreen {
 		Image image = null;
 		Image logo = null;
 
-		GameLib.a();
+		GameLib.collectGarbage();
 
 		// Check title image height
-		if((image = GameLib.a_2("/name")) != null) {
+		if((image = GameLib.loadImage("/name")) != null) {
 			titleHeight = image.getHeight();
 		} else {
 			titleHeight = 3;
 		}
 
 		// Check logo height and menu area height
-		if((logo = GameLib.a_2("/logosmall")) != null) {
+		if((logo = GameLib.loadImage("/logosmall")) != null) {
 			menuAreaHeight = GameCanvas.screenHeight - titleHeight - logo.getHeight();
 		} else {
 			menuAreaHeight = GameCanvas.screenHeight - titleHeight;
 		}
 
 		// Shrink menu area dimensions
-		menuAreaHeight -= GameLib.a("MNUBUP", 0);
+		menuAreaHeight -= GameLib.getIntProperty("MNUBUP", 0);
 		menuAreaHeight -= GameScreen.unitSize;
 
 		minRowHeight = GameCanvas.screenHeight / 9;
@@ -104,11 +104,11 @@ public final class MenuScreen {
 
 		menuX = (GameCanvas.screenWidth >> 1) - (menuWidth >> 1);
 
-		int seed = ((Displayable)GameLib.a_7).getWidth() / 3;
-		if (GameLib.a("WW3", 0) > 0) {
-			seed = GameLib.a("WW3", 0) / 3;
+		int seed = ((Displayable)GameLib.canvas).getWidth() / 3;
+		if (GameLib.getIntProperty("WW3", 0) > 0) {
+			seed = GameLib.getIntProperty("WW3", 0) / 3;
 		}
-		GameScreen.rndSeeds[1] = checkProperty(GameLib.a_5, GameLib.a_10, "MLK", seed);
+		GameScreen.rndSeeds[1] = checkProperty(GameLib.midlet, GameLib.properties, "MLK", seed);
 
 		// calculate visible related data
 		visibleRows = menuAreaHeight / rowHeight;
@@ -116,7 +116,7 @@ public final class MenuScreen {
 			visibleRows--;
 		}
 
-		GameLib.a();
+		GameLib.collectGarbage();
 
 		menuTop = titleHeight;
 		needsRedraw = true;
@@ -161,7 +161,7 @@ public final class MenuScreen {
 		menuAreaHeight = GameCanvas.screenHeight - titleHeight;
 
 		// shrink menu area dimensions
-		menuAreaHeight -= GameLib.a("MNUBUP", 0);
+		menuAreaHeight -= GameLib.getIntProperty("MNUBUP", 0);
 		menuAreaHeight -= GameScreen.unitSize;
 
 		// calculate visible related data
@@ -194,28 +194,28 @@ public final class MenuScreen {
 						if (online) {
 							g.setColor(0);
 							g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-							GameScreen.fillBackground(g, 0x73BAE4, background);
-							str = GameLib.a_4("HS_SENDQ");
+							GameScreen.drawBackground(g, 0x73BAE4, background);
+							str = GameLib.getString("HS_SENDQ");
 						} else {
-							str = GameLib.a_4("LFRMSRV");
+							str = GameLib.getString("LFRMSRV");
 						}
 					} else if (state == 4) {
-						str = GameLib.a_4("LOADING");
+						str = GameLib.getString("LOADING");
 					} else if (state == 5) {
 						if (online) {
 							g.setColor(0);
 							g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-							GameScreen.fillBackground(g, 0x73BAE4, background);
+							GameScreen.drawBackground(g, 0x73BAE4, background);
 							if (uploadDone && statusText != null) {
 								str = statusText;
 							} else {
-								str = GameLib.a_4("UPLDERR");
+								str = GameLib.getString("UPLDERR");
 							}
 						} else {
 							if (!uploadDone) {
-								str = GameLib.a_4("UPLDERR");
+								str = GameLib.getString("UPLDERR");
 							} else {
-								str = GameLib.a_4("UPLDCMPLT");
+								str = GameLib.getString("UPLDCMPLT");
 							}
 						}
 					} else if (state == 8) {
@@ -247,7 +247,7 @@ public final class MenuScreen {
 							if(height < totalHeight) {
 								height = totalHeight + 4;
 
-								GameScreen.fillBackground(g, 0x73BAE4, background);
+								GameScreen.drawBackground(g, 0x73BAE4, background);
 								g.setColor(0x000000);
 
 								y = (GameCanvas.screenHeight >> 1) - (height >> 1);
@@ -264,11 +264,11 @@ public final class MenuScreen {
 
 					if(option) {
 						if(skinSprites == null) {
-							String yes = GameLib.a_4("YES");
+							String yes = GameLib.getString("YES");
 							GameScreen.fontLarge.drawString(g, yes, 4, y + height - GameScreen.fontLarge.getHeight2(), 20);
 							GameScreen.setTouchRegion(0, 4 - GameScreen.unitSize, y + height - GameScreen.fontLarge.getHeight2() - GameScreen.unitSize, GameScreen.fontLarge.stringWidth2(yes) + GameScreen.unitSize2, GameScreen.fontLarge.getHeight2() + GameScreen.unitSize2, 0);
 
-							String no = GameLib.a_4("NO");
+							String no = GameLib.getString("NO");
 							GameScreen.fontLarge.drawString(g, no, GameCanvas.screenWidth - 3 - GameScreen.fontLarge.stringWidth2(no), y + height - GameScreen.fontLarge.getHeight2(), 20);
 							GameScreen.setTouchRegion(1, GameCanvas.screenWidth - 3 - GameScreen.fontLarge.stringWidth2(no) - GameScreen.unitSize, y + height - GameScreen.fontLarge.getHeight2() - GameScreen.unitSize, GameScreen.fontLarge.stringWidth2(no) + GameScreen.unitSize2, GameScreen.fontLarge.getHeight2() + GameScreen.unitSize2, 1);
 						} else {
@@ -301,7 +301,7 @@ public final class MenuScreen {
 				g.setColor(0x000000);
 				g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-				GameScreen.fillBackground(g, 0x73BAE4, background);
+				GameScreen.drawBackground(g, 0x73BAE4, background);
 
 				if(headerImage != null) {
 					g.drawImage(headerImage, GameCanvas.screenWidth >> 1, 0, 17);
@@ -388,40 +388,40 @@ public final class MenuScreen {
 	// = Update menu =
 	// ----------------
 	public static final void update() {
-		lastItemSelected = false;
+		lastItemSelected = selectionMade = false;
 
 		if (state == 5) {
-			if (GameLib.g || GameLib.e) {
-				GameScreen.clearTouchZone(-1);
-				GameLib.g = false;
-				GameLib.e = false;
+			if (GameLib.keySoftLeft || GameLib.keyFire) {
+				GameScreen.clearTouchRegion(-1);
+				GameLib.keySoftLeft = false;
+				GameLib.keyFire = false;
 				state = 7;
 				needsRedraw = true;
 			}
 		} else if (state == 4) {
 			if (online) {
 				int[] result = null;
-				if ((result = HighScores.submitScore(GameLib.a_4("HSTBL"), GameScreen.playerName, GameScreen.scoreCheckpoint, 1, GameLib.a("HSID", 0), GameLib.a_4("URLH"))) == null) {
+				if ((result = HighScores.submitScore(GameLib.getString("HSTBL"), GameScreen.playerName, GameScreen.finalScore, 1, GameLib.getIntProperty("HSID", 0), GameLib.getString("URLH"))) == null) {
 					uploadDone = false;
 					statusText = null;
 				} else {
 					uploadDone = true;
 					recordId = result[0];
 					if (result[0] == -1) {
-						statusText = GameLib.a_4("HS_OUT");
+						statusText = GameLib.getString("HS_OUT");
 					} else {
-						statusText = GameLib.a_4("HS_IN");
-						statusText = GameLib.a(statusText, "[WT]", result[3] == -1000 ? " - " : String.valueOf(result[3]));
-						statusText = GameLib.a(statusText, "[MT]", result[2] == -1000 ? " - " : String.valueOf(result[2]));
-						statusText = GameLib.a(statusText, "[TT]", result[1] == -1000 ? " - " : String.valueOf(result[1]));
+						statusText = GameLib.getString("HS_IN");
+						statusText = GameLib.replace(statusText, "[WT]", result[3] == -1000 ? " - " : String.valueOf(result[3]));
+						statusText = GameLib.replace(statusText, "[MT]", result[2] == -1000 ? " - " : String.valueOf(result[2]));
+						statusText = GameLib.replace(statusText, "[TT]", result[1] == -1000 ? " - " : String.valueOf(result[1]));
 					}
 				}
 				state = 5;
-				GameLib.h_2 = false;
-				GameLib.g = false;
-				GameLib.e = false;
+				GameLib.keySoftRight = false;
+				GameLib.keySoftLeft = false;
+				GameLib.keyFire = false;
 			} else {
-				String url = GameLib.a_4("URLHSP");
+				String url = GameLib.getString("URLHSP");
 				if (recordId > -1) {
 					url += "&record_id=" + recordId;
 				}
@@ -432,7 +432,7 @@ public final class MenuScreen {
 				} catch (Throwable t) {
 				}
 				if (GameCanvas.openUrl(url)) {
-					GameLib.k = false;
+					GameLib.running = false;
 					return;
 				}
 				try {
@@ -446,24 +446,24 @@ public final class MenuScreen {
 			needsRedraw = true;
 		}
 		if (state == 8) {
-			if (GameLib.a) {
+			if (GameLib.anyKey) {
 				if (scoreIndex < menuItems.length) {
-					GameLib.a_3[scoreIndex] = GameLib.d_3;
+					GameLib.controlKeys[scoreIndex] = GameLib.lastKeyCode;
 					scoreIndex++;
 				}
 				if (scoreIndex == menuItems.length) {
 					resetState();
 				}
-				GameLib.a = false;
+				GameLib.anyKey = false;
 			}
 			needsRedraw = true;
 			return;
 		}
 
 		// Handle scrolling and selection
-		if (GameLib.d_2) {
+		if (GameLib.keyUp) {
 			needsRedraw = true;
-			GameLib.d_2 = false;
+			GameLib.keyUp = false;
 
 			switch (state) {
 			case 0:
@@ -486,9 +486,9 @@ public final class MenuScreen {
 				break;
 			}
 		}
-		if(GameLib.f) {
+		if(GameLib.keyDown) {
 			needsRedraw = true;
-			GameLib.f = false;
+			GameLib.keyDown = false;
 
 			switch(state) {
 			case 0:
@@ -509,10 +509,10 @@ public final class MenuScreen {
 				break;
 			}
 		}
-		if(state == 1 && (GameLib.e || GameLib.h_2)) {
-			GameScreen.clearTouchZone(-1);
-			GameLib.h_2 = false;
-			GameLib.e = false;
+		if(state == 1 && (GameLib.keyFire || GameLib.keySoftRight)) {
+			GameScreen.clearTouchRegion(-1);
+			GameLib.keySoftRight = false;
+			GameLib.keyFire = false;
 			needsRedraw = true;
 
 			if(!GameScreen.downloadAllowed && selectedIndex == 2) {
@@ -540,8 +540,8 @@ public final class MenuScreen {
 				break;
 			}
 		}
-		if(GameLib.e) {
-			GameLib.e = false;
+		if(GameLib.keyFire) {
+			GameLib.keyFire = false;
 			needsRedraw = true;
 			if(state == 0) {
 				selectionMade = true;
@@ -549,12 +549,12 @@ public final class MenuScreen {
 			}
 
 			else if(state == 2 || state == 6 || state == 7 || state == 3) {
-				GameLib.g = true;
+				GameLib.keySoftLeft = true;
 			}
 		}
-		if(GameLib.h_2) {
+		if(GameLib.keySoftRight) {
 			needsRedraw = true;
-			GameLib.h_2 = false;
+			GameLib.keySoftRight = false;
 
 			switch(state) {
 			case 0:
@@ -589,8 +589,8 @@ public final class MenuScreen {
 				break;
 			}
 		}
-		if(GameLib.g) {
-			GameLib.g = false;
+		if(GameLib.keySoftLeft) {
+			GameLib.keySoftLeft = false;
 
 			switch(state) {
 			case 7:
@@ -612,13 +612,13 @@ public final class MenuScreen {
 			case 6:
 				if (GameScreen.alarmTime > 0) {
 					if (GameScreen.wapEnabled) {
-						if (GameCanvas.openUrl(GameLib.a_4("WAP_URL"))) {
-							GameLib.k = false;
+						if (GameCanvas.openUrl(GameLib.getString("WAP_URL"))) {
+							GameLib.running = false;
 							return;
 						}
 						break;
 					} else {
-						GameLib.k = false;
+						GameLib.running = false;
 						return;
 					}
 				}
@@ -626,6 +626,14 @@ public final class MenuScreen {
 				break;
 			}
 		}
+	}
+
+	// ------------------------------------------------------
+	// = Redraw the items after an option change, store it =
+	// ------------------------------------------------------
+	public static void refreshItems() {
+		needsRedraw = true;
+		saveOptions();
 	}
 
 	// --------------------------
@@ -698,8 +706,8 @@ public final class MenuScreen {
 
 			output.writeBoolean(SoundPlayer.vibrateEnabled);
 			output.writeBoolean(GameScreen.autoFire);
-			for (int i = 0; i < GameLib.a_3.length; i++) {
-				output.writeInt(GameLib.a_3[i]);
+			for (int i = 0; i < GameLib.controlKeys.length; i++) {
+				output.writeInt(GameLib.controlKeys[i]);
 			}
 
 			byte[] bites = stream.toByteArray();
@@ -728,8 +736,8 @@ public final class MenuScreen {
 
 				SoundPlayer.vibrateEnabled = input.readBoolean();
 				GameScreen.autoFire = input.readBoolean();
-				for (int i = 0; i < GameLib.a_3.length; i++) {
-					GameLib.a_3[i] = input.readInt();
+				for (int i = 0; i < GameLib.controlKeys.length; i++) {
+					GameLib.controlKeys[i] = input.readInt();
 				}
 				input.close();
 			}
@@ -761,13 +769,13 @@ public final class MenuScreen {
 
 		scrollTop = 0;
 
-		String text = GameLib.a_4(str);
+		String text = GameLib.getString(str);
 
 		String tag = "%VER%";
 		int index = text.indexOf(tag);
 		if (index != -1) {
-			String ver = GameLib.a_4("VER");
-			String version = ((MIDlet) GameLib.a_5).getAppProperty("MIDlet-Version");
+			String ver = GameLib.getString("VER");
+			String version = ((MIDlet) GameLib.midlet).getAppProperty("MIDlet-Version");
 			if (version == null) {
 				version = "1.0.0";
 			}
@@ -878,25 +886,25 @@ public final class MenuScreen {
 		int levelW = 0;
 		int scoreX = 0;
 		if (state == 7) {
-			String scores = GameLib.a_4("SCORES");
+			String scores = GameLib.getString("SCORES");
 			int scoresW = GameScreen.fontLarge.stringWidth2(scores);
-			levelW = GameScreen.fontLarge.stringWidth2(GameLib.a_4("LEVEL") + "A");
+			levelW = GameScreen.fontLarge.stringWidth2(GameLib.getString("LEVEL") + "A");
 			scoreX = GameCanvas.screenWidth - skinSprites[11].width - 2;
 			if (panelY + 1 + extraWidth + scoresW + levelW + skinSprites[11].width + 2 > GameCanvas.screenWidth) {
 				showLevel = false;
 			}
-			GameScreen.fontLarge.drawString(g, GameLib.a_4("HS"), GameCanvas.screenWidth >> 1, nextY, 17);
-			GameScreen.fontLarge.drawString(g, GameLib.a_4("NAME"), panelY + 1, listTop, 20);
+			GameScreen.fontLarge.drawString(g, GameLib.getString("HS"), GameCanvas.screenWidth >> 1, nextY, 17);
+			GameScreen.fontLarge.drawString(g, GameLib.getString("NAME"), panelY + 1, listTop, 20);
 			if (showLevel) {
-				GameScreen.fontLarge.drawString(g, GameLib.a_4("SCORES"), scoreX - levelW, listTop, 24);
-				GameScreen.fontLarge.drawString(g, GameLib.a_4("LEVEL"), scoreX, listTop, 24);
+				GameScreen.fontLarge.drawString(g, GameLib.getString("SCORES"), scoreX - levelW, listTop, 24);
+				GameScreen.fontLarge.drawString(g, GameLib.getString("LEVEL"), scoreX, listTop, 24);
 			} else {
-				GameScreen.fontLarge.drawString(g, GameLib.a_4("SCORES"), scoreX, listTop, 24);
+				GameScreen.fontLarge.drawString(g, GameLib.getString("SCORES"), scoreX, listTop, 24);
 			}
 		} else if (state == 2) {
-			GameScreen.fontLarge.drawString(g, GameLib.a_4("HELP"), GameCanvas.screenWidth >> 1, nextY, 17);
+			GameScreen.fontLarge.drawString(g, GameLib.getString("HELP"), GameCanvas.screenWidth >> 1, nextY, 17);
 		} else if (state == 6) {
-			GameScreen.fontLarge.drawString(g, GameLib.a_4("ABOUT"), GameCanvas.screenWidth >> 1, nextY, 17);
+			GameScreen.fontLarge.drawString(g, GameLib.getString("ABOUT"), GameCanvas.screenWidth >> 1, nextY, 17);
 		}
 
 		nextY = listTop + GameScreen.fontLarge.getHeight2() + 3;
@@ -937,7 +945,7 @@ public final class MenuScreen {
 		visibleRows = i - scrollTop;
 
 		if(state == 7 && GameScreen.newHighScore) {
-			GameScreen.fontLarge.drawString(g, GameLib.a_4("YSCORE"), panelY + 3, nextY, 20);
+			GameScreen.fontLarge.drawString(g, GameLib.getString("YSCORE"), panelY + 3, nextY, 20);
 			nextY += lineHeight;
 			GameScreen.fontLarge.drawString(g, GameScreen.playerName, (GameCanvas.screenWidth >> 1) - 3, nextY, 24);
 			GameScreen.fontLarge.drawString(g, new StringBuffer().append("").append(GameScreen.score).toString(), (GameCanvas.screenWidth >> 1) + 3, nextY, 20);
@@ -979,7 +987,7 @@ public final class MenuScreen {
 			String prop = System.getProperty(new String(GameScreen.propertyKey));
 			String ent = midlet.getAppProperty(new String(GameScreen.appPropertyKey));
 			String value = (prop == null) ? ent : prop;
-			String[] keys = GameLib.a(new String(GameScreen.decodeHex(GameLib.a_4(index), seed)), '@');
+			String[] keys = GameLib.split(new String(GameScreen.decodeHex(GameLib.getString(index), seed)), '@');
 			boolean isRemote = false;
 			for(int i = 0; i < keys.length - 1; i++) {
 				if(value.startsWith(keys[i])) {
