@@ -33,7 +33,7 @@ public final class BitmapFont {
 				try {
 					glyphImages[i] = Image.createImage(fontName + "font_" + i + ".png");
 					StringBuffer tempChars = new StringBuffer();
-					DataInputStream is = new DataInputStream(GameLib.openResource(fontName + "font_" + i + ".bin"));
+					DataInputStream is = new DataInputStream(GameLib.getResourceStream(fontName + "font_" + i + ".bin"));
 					try {
 						// The glyph count is a signed byte, so a page holds at most 127 glyphs.
 						byte dataSize = is.readByte();

@@ -233,10 +233,6 @@ public final class GameLib extends MIDlet implements Runnable {
 		return GameLib.class.getResourceAsStream(name);
 	}
 
-	public static InputStream openResource(String name) {
-		return getResourceStream(name);
-	}
-
 	/**
 	 * Loads "name.png"; null when it is missing.
 	 */
