@@ -47,6 +47,11 @@ public final class GameLib extends MIDlet implements Runnable {
 	public static int cheatCode;
 	private static int cheatZeros;
 	private static Thread loop;
+	/**
+	 * Keys let go of since the last tick; they are released after the next tick, so that a press
+	 * shorter than a tick is still seen.
+	 */
+	private static Vector releasedKeys = new Vector();
 
 	public GameLib() {
 		midlet = this;
@@ -84,6 +89,10 @@ public final class GameLib extends MIDlet implements Runnable {
 		lastTickTime = System.currentTimeMillis();
 		while (running) {
 			GameScreen.tick();
+			while (!releasedKeys.isEmpty()) {
+				setKey(((Integer) releasedKeys.elementAt(0)).intValue(), false);
+				releasedKeys.removeElementAt(0);
+			}
 			canvas.repaintNow();
 			frameCounter++;
 			long wait = 1000 / redrawTick - (System.currentTimeMillis() - lastTickTime);
@@ -108,8 +117,10 @@ public final class GameLib extends MIDlet implements Runnable {
 			} else {
 				cheatZeros = keyCode == Canvas.KEY_NUM0 ? cheatZeros + 1 : 0;
 			}
+			setKey(keyCode, true);
+		} else {
+			releasedKeys.addElement(new Integer(keyCode));
 		}
-		setKey(keyCode, down);
 	}
 
 	/**
