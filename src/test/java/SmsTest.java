@@ -17,7 +17,6 @@ public class SmsTest {
 	public void stop() throws Exception {
 		Connection.accept = false;
 		Connection.sent.clear();
-		System.clearProperty("wireless.messaging.sms.smsc");
 		if (game != null) game.stop();
 	}
 
@@ -80,11 +79,10 @@ public class SmsTest {
 	}
 
 	@Test
-	public void smsPurchaseUsesTheEntryOfTheSmsCentreAndGrantsTheItem() throws Exception {
-		System.setProperty("wireless.messaging.sms.smsc", "+33612000000");
-		shopWithScore(1500, "FTP: 1", "SMSC_CODES: 49|33", "SMS_NUM: 1111|2222", "SMS_PREFIX: DE|FR", "SMS_PRICE: 2 EUR|3 EUR",
+	public void smsPurchaseWithNoCentreCodesUsesTheFirstEntryAndGrantsTheItem() throws Exception {
+		shopWithScore(1500, "FTP: 1", "SMS_NUM: 1111|2222", "SMS_PREFIX: DE|FR", "SMS_PRICE: 2 EUR|3 EUR",
 				"SMS_TEXT: Pay [param_sms_price]?");
-		assertEquals("Pay 3 EUR?", game.call("GameLib", "getString", "SMS_TEXT"));
+		assertEquals("Pay 2 EUR?", game.call("GameLib", "getString", "SMS_TEXT"));
 		int item = game.getInt("GameScreen", "selectedWeapon");
 		game.key(53);
 		game.waitState(8);
@@ -92,7 +90,7 @@ public class SmsTest {
 		Connection.accept = true;
 		game.key(53);
 		assertDialog("SMS_OK", 8);
-		assertEquals(Collections.singletonList("2222 FR"), Connection.sent);
+		assertEquals(Collections.singletonList("1111 DE"), Connection.sent);
 		game.key(53);
 		game.waitState(6);
 		assertTrue(((boolean[]) game.get("GameScreen", "weaponOwned"))[item]);
@@ -118,8 +116,7 @@ public class SmsTest {
 	}
 
 	@Test
-	public void smsCentreMatchingNoCodeTurnsThePurchaseOff() throws Exception {
-		System.setProperty("wireless.messaging.sms.smsc", "+44700000000");
+	public void centreCodesWithoutTheDevicesSmsCentreTurnThePurchaseOff() throws Exception {
 		shopWithScore(1500, "FTP: 1", "SMSC_CODES: 49|33");
 		game.key(53);
 		Thread.sleep(300);
