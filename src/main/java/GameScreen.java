@@ -2365,8 +2365,9 @@ public final class GameScreen {
         int scoreY;
         int healthBarY;
         if (hasRadar) {
-            scoreX = left + 174 + scoreBarX;
-            scoreY = barY + 20;
+            // Under the fuel bar, where it stays on a 176-pixel-wide screen (x 174 was past it).
+            scoreX = left + 95 + scoreBarX;
+            scoreY = barY + 24;
             Frame[] icons = {spriteSets[0][135], spriteSets[0][134], spriteSets[0][136]};
             int[] regionKeys = {7, 8, 0};
             for (int k = 0; k < icons.length; k++) {
