@@ -18,14 +18,19 @@ public final class Frame {
 	 * Cleared by a soldier aiming with this frame and set again by its shot.
 	 */
 	public boolean ready;
-	private Sprite[] sprites;
+	/**
+	 * The set's sprites are looked up when drawing: a set unloaded and loaded again (as leaving
+	 * play for the menu does) gets new sprites, and frames kept by actors draw from them.
+	 */
+	private int set;
 
 	/**
 	 * Layout: anchor x and y (signed bytes), the step count (unsigned byte), then for each step
 	 * its part count (unsigned byte) and the parts as three shorts each.
 	 */
 	public final void read(int setIdx, DataInputStream data) throws IOException {
-		sprites = GameScreen.frameSets[setIdx];
+		set = setIdx;
+		Sprite[] sprites = GameScreen.frameSets[setIdx];
 		anchorX = data.readByte();
 		anchorY = data.readByte();
 		frames = new short[data.readUnsignedByte()][];
@@ -58,6 +63,7 @@ public final class Frame {
 	public final int draw(Graphics g, int x, int y, int index) {
 		if(index < 0 || index >= frames.length) index = 0;
 		short[] parts = frames[index];
+		Sprite[] sprites = GameScreen.frameSets[set];
 		for(int j = 0; j < parts.length; j += 3) {
 			sprites[parts[j + 2] & 0x7fff].draw(g, x + parts[j], y + parts[j + 1], (parts[j + 2] & 0x8000) >> 15);
 		}

@@ -150,6 +150,10 @@ public class PlayLevelTest {
 		game.hold(-2, 200);
 		assertTrue("down arrow descends", num(p, "y") > y1);
 
+		assertTrue("auto fire is on from the start", (Boolean) game.get(GS, "autoFire"));
+		game.set(GS, "autoFire", false);
+		Thread.sleep(1000);
+		assertTrue("no shots without auto fire", live("enemyPool", 25).isEmpty());
 		game.hold(53, 800);
 		assertFalse("5 fires the cannon", live("enemyPool", 25).isEmpty());
 		game.key(35);
@@ -170,7 +174,8 @@ public class PlayLevelTest {
 		assertFalse("the super bomb is spent", owned[8]);
 		assertFalse(live("enemyPool", 27).isEmpty());
 
-		Thread.sleep(1500);
+		Thread.sleep(1000);
+		assertTrue(live("enemyPool", 25).isEmpty());
 		game.set(GS, "autoFire", true);
 		Thread.sleep(1000);
 		assertFalse("auto fire shoots without a key", live("enemyPool", 25).isEmpty());
@@ -243,6 +248,8 @@ public class PlayLevelTest {
 		assertTrue(gs("score") >= score);
 		Thread.sleep(300);
 		assertTrue("the level goes on", gs("scrollX") > scroll);
+		Object image = game.call("javax.microedition.lcdui.Image", "createImage", 176, 220);
+		game.call(GS, "paint", image.getClass().getMethod("getGraphics").invoke(image));
 	}
 
 	@Test
