@@ -1768,12 +1768,8 @@ public final class GameScreen {
                     break;
                 case 1: {
                     int option = MenuScreen.selectedIndex;
-                    // Options menu: the index skips the missing vibration entry, and option 2
-                    // (auto fire) is moved to 3.
+                    // Options menu: the index skips the missing vibration entry.
                     if (option > 0 && !vibrationOn) {
-                        option++;
-                    }
-                    if (option == 2) {
                         option++;
                     }
                     switch (option) {
@@ -3116,8 +3112,6 @@ public final class GameScreen {
                     if (setCtrl) {
                         count++;
                     }
-                    // Auto fire is not in this list, so the count drops one.
-                    count--;
                     soundMenuItems = new String[count];
                 }
                 int i = 0;
@@ -3133,6 +3127,7 @@ public final class GameScreen {
                         soundMenuItems[i++] = GameLib.getString("VOFF");
                     }
                 }
+                soundMenuItems[i++] = GameLib.getString(autoFire ? "AFON" : "AFOFF");
                 if (setCtrl) {
                     soundMenuItems[i++] = GameLib.getString("SET_CTR");
                 }
