@@ -74,6 +74,20 @@ public class Issue7Test {
 	}
 
 	@Test
+	public void withoutVibrationAndControlsItemsTheOptionsStillMatchTheirItems() throws Exception {
+		game = Midlet.start(null, "VP: FALSE", "SETC: FALSE");
+		game.toMainMenu();
+		choose(game, 1);
+		assertArrayEquals(new String[] {"Sound: on", "Auto fire: on", "Back"}, items(game));
+		choose(game, 1);
+		assertEquals("Auto fire: off", items(game)[1]);
+		assertFalse((Boolean) game.get("GameScreen", "autoFire"));
+		game.key(56);
+		game.key(53);
+		assertEquals(0, game.getInt("GameScreen", "currentScreen"));
+	}
+
+	@Test
 	public void controlsAreRemappedUsedInPlayAndKeptAfterRestart() throws Exception {
 		String dir = Files.createTempDirectory("heli7").toString();
 		game = Midlet.start(dir);
