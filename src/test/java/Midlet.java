@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 
 /**
@@ -16,9 +17,11 @@ import org.microemu.app.Headless;
  */
 final class Midlet {
 	final ClassLoader loader;
+	private final Object midlet;
 
-	private Midlet(ClassLoader loader) {
-		this.loader = loader;
+	private Midlet(Object midlet) {
+		this.midlet = midlet;
+		this.loader = midlet.getClass().getClassLoader();
 	}
 
 	static Midlet start(String rmsDir, String... settings) throws Exception {
@@ -31,6 +34,12 @@ final class Midlet {
 		File file = File.createTempFile("heli", ".jad");
 		file.deleteOnExit();
 		Files.write(file.toPath(), jad, StandardCharsets.UTF_8);
+		if (rmsDir != null) {
+			// file record stores go to <rmsDir>/suite-*/ instead of ~/.microemulator
+			Field home = Config.class.getDeclaredField("meHome");
+			home.setAccessible(true);
+			home.set(null, new File(rmsDir));
+		}
 		Object old = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] {"--rms", rmsDir == null ? "memory" : "file", "--propertiesjad", file.getPath(), "GameLib"});
 		long end = System.currentTimeMillis() + 20000;
@@ -38,7 +47,7 @@ final class Midlet {
 			if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
 			Thread.sleep(50);
 		}
-		return new Midlet(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+		return new Midlet(MIDletBridge.getCurrentMIDlet());
 	}
 
 	Object get(String cls, String name) throws Exception {
@@ -101,6 +110,11 @@ final class Midlet {
 
 	void stop() throws Exception {
 		set("GameLib", "running", false);
+		// a MIDlet still ending when the next one starts would take the new one's context with it
+		long end = System.currentTimeMillis() + 10000;
+		while (MIDletBridge.getMIDletContext((javax.microedition.midlet.MIDlet) midlet) != null && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
 		Thread.sleep(300);
 	}
 }
