@@ -110,16 +110,18 @@ public class ScoreServer {
 		StringBuilder sb = new StringBuilder("<html><head><title>High scores</title></head><body>\n");
 		if (sorted.isEmpty()) sb.append("<p>No scores yet.</p>\n");
 		String table = null;
-		int rank = 0;
+		int rank = 0, pos = 0, prev = 0;
 		for (Entry e : sorted) {
 			if (!e.table.equals(table)) {
 				if (table != null) sb.append("</table>\n");
 				table = e.table;
-				rank = 0;
+				pos = 0;
 				sb.append("<h2>High scores: ").append(esc(table)).append("</h2>\n<table border=\"1\">\n")
 						.append("<tr><th>Rank</th><th>Name</th><th>Score</th><th>Date</th></tr>\n");
 			}
-			rank++;
+			// equal scores share a rank, as in the ranks the upload answers
+			if (pos++ == 0 || e.score != prev) rank = pos;
+			prev = e.score;
 			boolean mine = e.id == recordId;
 			sb.append(mine ? "<tr style=\"font-weight:bold\">" : "<tr>").append("<td>").append(rank)
 					.append("</td><td>").append(esc(e.name)).append(mine ? " &lt;&lt; you" : "")

@@ -156,6 +156,8 @@ public class Issue5Test {
 		assertEquals(7, game.getInt("MenuScreen", "state"));
 		assertEquals(40, ((int[]) game.call("HighScores", "getScores"))[9]);
 		assertEquals("P9", ((String[]) game.call("HighScores", "getNames"))[9]);
+		game.key(-6);
+		assertArrayEquals("ONS 0: no online item", new String[] {"Show", "Reset", "Back"}, (String[]) game.get("MenuScreen", "menuItems"));
 		game.stop();
 	}
 }
