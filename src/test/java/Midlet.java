@@ -1,4 +1,5 @@
 import java.io.File;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -7,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Config;
 import org.microemu.app.Headless;
 
 /**
@@ -31,6 +33,12 @@ final class Midlet {
 		File file = File.createTempFile("heli", ".jad");
 		file.deleteOnExit();
 		Files.write(file.toPath(), jad, StandardCharsets.UTF_8);
+		if (rmsDir != null) {
+			// The file record stores live in MicroEmulator's home folder: point it at rmsDir.
+			Field home = Config.class.getDeclaredField("meHome");
+			home.setAccessible(true);
+			home.set(null, new File(rmsDir));
+		}
 		Object old = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] {"--rms", rmsDir == null ? "memory" : "file", "--propertiesjad", file.getPath(), "GameLib"});
 		long end = System.currentTimeMillis() + 20000;
@@ -57,7 +65,13 @@ final class Midlet {
 		for (Method m : loader.loadClass(cls).getDeclaredMethods()) {
 			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 				m.setAccessible(true);
-				return m.invoke(null, args);
+				// A method handle, not Method.invoke: after a few calls the latter builds an accessor
+				// class that the MIDlet's class loader cannot load.
+				try {
+					return MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+				} catch (Throwable t) {
+					throw t instanceof Exception ? (Exception) t : new RuntimeException(t);
+				}
 			}
 		}
 		throw new NoSuchMethodException(cls + "." + name);
