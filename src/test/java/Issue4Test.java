@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -15,8 +16,16 @@ import org.junit.Test;
 public class Issue4Test {
 	private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = 53, BOMB = 35, DOWN = 56, LEFT = 52, RIGHT = 54;
 
+	private static Midlet running;
+
+	/** Stops the MIDlet a failed test left running, so that the next one starts. */
+	@After
+	public void stopRunning() throws Exception {
+		running.stop();
+	}
+
 	private static Midlet newGame(String rmsDir) throws Exception {
-		Midlet game = Midlet.start(rmsDir);
+		Midlet game = running = Midlet.start(rmsDir);
 		game.toMainMenu();
 		game.key(FIRE);
 		reach(game, 2);
@@ -98,7 +107,6 @@ public class Issue4Test {
 		assertTrue(game.getInt("GameScreen", "timeLeft") > 3500);
 		assertEquals(10, game.getInt("GameScreen", "missileCount"));
 		assertEquals(20, game.getInt("GameScreen", "bombCount"));
-		game.stop();
 	}
 
 	@Test
@@ -125,7 +133,6 @@ public class Issue4Test {
 		Thread.sleep(600);
 		game.key(FIRE);
 		reach(game, 9);
-		game.stop();
 	}
 
 	@Test
@@ -154,6 +161,7 @@ public class Issue4Test {
 		game.key(LEFT_SOFT);
 		reach(game, 2);
 		// The missile in the water escapes: the level failed screen, then game over.
+		cheat(game, 0);
 		press(game, RIGHT, true);
 		reach(game, 4);
 		press(game, RIGHT, false);
@@ -161,7 +169,6 @@ public class Issue4Test {
 		game.key(FIRE);
 		reach(game, 5);
 		assertEquals("CONT", game.get("GameScreen", "statusKey"));
-		game.stop();
 	}
 
 	@Test
@@ -176,7 +183,7 @@ public class Issue4Test {
 		reach(game, 2);
 		game.stop();
 
-		game = Midlet.start(dir);
+		game = running = Midlet.start(dir);
 		game.toMainMenu();
 		assertEquals("Resume", ((String[]) game.get("MenuScreen", "menuItems"))[0]);
 		assertEquals(1, game.getInt("GameScreen", "currentLevel"));
@@ -187,7 +194,6 @@ public class Issue4Test {
 		reach(game, 2);
 		assertEquals(1, game.getInt("GameScreen", "currentLevel"));
 		assertEquals(0, game.getInt("GameScreen", "weaponType"));
-		game.stop();
 	}
 
 	@Test
@@ -205,7 +211,6 @@ public class Issue4Test {
 		game.key(RIGHT_SOFT);
 		reach(game, 2);
 		assertEquals(1, game.getInt("GameScreen", "currentLevel"));
-		game.stop();
 	}
 
 	@Test
@@ -238,6 +243,5 @@ public class Issue4Test {
 		assertArrayEquals(new boolean[] {false, true, false, false, false, true, true, true, false}, owned(game));
 		game.key(FIRE);
 		assertEquals(24000 - 3000 - 4000 - 8000, game.getInt("GameScreen", "score"));
-		game.stop();
 	}
 }
