@@ -108,6 +108,32 @@ public class PlayLevelTest {
 		game.waitState(1);
 	}
 
+	/**
+	 * Holds a key until one of the player's actors of the kind is live in "enemyPool", for at most
+	 * two seconds, keeping the player's hit points up; says whether one was. A shot or a bomb soon
+	 * leaves the screen or meets the ground, so it is looked for while the key is down.
+	 */
+	private boolean holdUntilLive(int key, int kind) throws Exception {
+		game.call("GameLib", "handleKey", key, true);
+		boolean seen = false;
+		for (int i = 0; i < 80 && !seen; i++) {
+			game.set(GS, "ammo", 8);
+			Thread.sleep(25);
+			seen = !live("enemyPool", kind).isEmpty();
+		}
+		game.call("GameLib", "handleKey", key, false);
+		Thread.sleep(100);
+		return seen;
+	}
+
+	/** Waits up to four seconds for the player's shots already on their way to be gone. */
+	private void waitNoShots() throws Exception {
+		for (int i = 0; i < 40 && !live("enemyPool", 25).isEmpty(); i++) {
+			game.set(GS, "ammo", 8);
+			Thread.sleep(100);
+		}
+	}
+
 	/** A hit on the actor's box as checkHits gets it from a shot (25) or a bomb blast (26). */
 	private void hit(Object actor, int kind) throws Exception {
 		Object frame = field(actor, "frame");
@@ -152,33 +178,36 @@ public class PlayLevelTest {
 
 		assertTrue("auto fire is on from the start", (Boolean) game.get(GS, "autoFire"));
 		game.set(GS, "autoFire", false);
+		waitNoShots();
+		// with auto fire a shot would follow within 25 ticks
 		Thread.sleep(1000);
 		assertTrue("no shots without auto fire", live("enemyPool", 25).isEmpty());
-		game.hold(53, 800);
-		assertFalse("5 fires the cannon", live("enemyPool", 25).isEmpty());
-		game.key(35);
+		assertTrue("5 fires the cannon", holdUntilLive(53, 25));
+		assertTrue(holdUntilLive(35, 26));
 		assertEquals("# drops a bomb", 9, gs("bombCount"));
-		assertFalse(live("enemyPool", 26).isEmpty());
 
 		game.key(42);
 		assertEquals("no missiles without owning them", 0, gs("missileCount"));
 		assertTrue(live("enemyPool", 28).isEmpty());
 		game.set(GS, "missileCount", 10);
-		game.key(42);
+		assertTrue(holdUntilLive(42, 28));
 		assertEquals("* fires a missile", 9, gs("missileCount"));
-		assertFalse(live("enemyPool", 28).isEmpty());
 
 		boolean[] owned = (boolean[]) game.get(GS, "weaponOwned");
 		owned[8] = true;
-		game.key(-6);
+		assertTrue(holdUntilLive(-6, 27));
 		assertFalse("the super bomb is spent", owned[8]);
-		assertFalse(live("enemyPool", 27).isEmpty());
 
-		Thread.sleep(1000);
+		waitNoShots();
 		assertTrue(live("enemyPool", 25).isEmpty());
 		game.set(GS, "autoFire", true);
-		Thread.sleep(1000);
-		assertFalse("auto fire shoots without a key", live("enemyPool", 25).isEmpty());
+		boolean shot = false;
+		for (int i = 0; i < 40 && !shot; i++) {
+			game.set(GS, "ammo", 8);
+			Thread.sleep(50);
+			shot = !live("enemyPool", 25).isEmpty();
+		}
+		assertTrue("auto fire shoots without a key", shot);
 	}
 
 	@Test
@@ -196,23 +225,33 @@ public class PlayLevelTest {
 		assertTrue("the gun aims and shoots", enemyShot);
 		assertNotEquals("the tank drives", tankX, x(tank));
 		put(game.get(GS, "playerPos"), "x", (x(gun) + 40) << 16);
-		for (int i = 0; i < 20 && num(gun, "dir") == gunDir; i++) Thread.sleep(100);
+		for (int i = 0; i < 20 && num(gun, "dir") == gunDir; i++) {
+			game.set(GS, "ammo", 8);
+			Thread.sleep(100);
+		}
 		assertNotEquals("the gun turns to the player", gunDir, num(gun, "dir"));
 
 		warp(400, 20);
 		Object sub = levelActor(7), mine = levelActor(9);
 		int subY = y(sub), mineY = y(mine);
-		// The mine leaps at random, one time in five every 10 ticks while the player is near.
-		for (int i = 0; i < 80 && (y(sub) == subY || y(mine) >= mineY); i++) {
+		// The mine leaps at random, one time in five every 10 ticks while the player is near. Both
+		// come back down, the sub within two seconds, so each is noted when it is seen up.
+		boolean surfaced = false, leapt = false;
+		for (int i = 0; i < 160 && !(surfaced && leapt); i++) {
 			game.set(GS, "ammo", 8);
-			Thread.sleep(100);
+			Thread.sleep(50);
+			surfaced |= y(sub) != subY;
+			leapt |= y(mine) < mineY;
 		}
-		assertNotEquals("the sub surfaces", subY, y(sub));
-		assertTrue("the mine leaps", y(mine) < mineY);
+		assertTrue("the sub surfaces", surfaced);
+		assertTrue("the mine leaps", leapt);
 
 		warp(900, 20);
 		levelActor(4);
-		for (int i = 0; i < 20 && live(null, 5).isEmpty(); i++) Thread.sleep(100);
+		for (int i = 0; i < 20 && live(null, 5).isEmpty(); i++) {
+			game.set(GS, "ammo", 8);
+			Thread.sleep(100);
+		}
 		assertFalse("the barracks sends out soldiers", live(null, 5).isEmpty());
 
 		warp(1560, 20);
