@@ -1554,6 +1554,10 @@ public final class GameScreen {
         for (int i = enemyPool.length - 1; i >= 0; i--) {
             if (enemyPool[i].phase != 2) {
                 enemyPool[i].updateAi(true);
+                // The blast that ends a level changes the state, which unloads set 0.
+                if (currentState != 2) {
+                    return;
+                }
             }
         }
         for (int i2 = bulletPool.length - 1; i2 >= 0; i2--) {

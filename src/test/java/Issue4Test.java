@@ -160,9 +160,20 @@ public class Issue4Test {
 		reach(game, 5);
 		game.key(LEFT_SOFT);
 		reach(game, 2);
-		// The missile in the water escapes: the level failed screen, then game over.
+		// The missile in the water escapes: the level failed screen, then game over. The soldier
+		// past the pool is kept due to turn, which reads set 0, in the tick of the blast.
 		cheat(game, 0);
 		press(game, RIGHT, true);
+		long escape = System.currentTimeMillis() + 60000;
+		while (game.getInt("GameScreen", "currentState") == 2 && System.currentTimeMillis() < escape) {
+			for (Object actor : (Object[]) game.get("GameScreen", "activeSprites")) {
+				if (actor != null && actor.getClass().getField("kind").getInt(actor) == 5) {
+					Field counter = actor.getClass().getDeclaredField("counter");
+					counter.setAccessible(true);
+					counter.setInt(actor, 1);
+				}
+			}
+		}
 		reach(game, 4);
 		press(game, RIGHT, false);
 		Thread.sleep(2100);
