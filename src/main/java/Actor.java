@@ -445,11 +445,11 @@ public final class Actor
             }
           } else if (slope < 0) {
             this.prevDir = this.dir;this.dir = 6;
-            if (slope > -158217) {
-              this.prevDir = this.dir;this.dir = 7;
-            }
-            else if (slope > -27145) {
+            if (slope > -27145) {
               this.prevDir = this.dir;this.dir = 0;
+            }
+            else if (slope > -158217) {
+              this.prevDir = this.dir;this.dir = 7;
             }
           }
 
@@ -709,7 +709,7 @@ public final class Actor
               } catch (Exception e) {
               }
             }
-            this.effectIndex = this.indicator.draw(g, GameCanvas.screenWidth - this.indicator.width - 2 + originX - hudWidth, (this.pos.y >> 16) + this.frame.offsetX + (this.frame.height >> 1) + originY, this.effectIndex);
+            this.effectIndex = this.indicator.draw(g, GameCanvas.screenWidth - this.indicator.width - 2 + originX - hudWidth, (this.pos.y >> 16) + this.frame.offsetY + (this.frame.height >> 1) + originY, this.effectIndex);
           }
           else
           {
@@ -1267,7 +1267,7 @@ public final class Actor
       int lastCol = FixedMath.multiply(left + (width << 16) - 65536, GameScreen.COLLISION_MASK) >> 16;
       int lastRow = FixedMath.multiply(top + (height << 16) - 65536, GameScreen.COLLISION_MASK) >> 16;
 
-      for (int row = firstRow > 0 ? firstRow : 0; row <= lastRow; row++) {
+      rows: for (int row = firstRow > 0 ? firstRow : 0; row <= lastRow; row++) {
         for (int col = firstCol; col <= lastCol; col++)
         {
           short tile;
@@ -1279,10 +1279,10 @@ public final class Actor
             this.frameIndex = -1;
 
             this.phase = 1;
-            if ((tile & 0xFF) != 0) break;
+            if ((tile & 0xFF) != 0) break rows;
             this.pos.y += 655360;
 
-            break;
+            break rows;
           }
         }
       }
@@ -2002,7 +2002,7 @@ public final class Actor
    * Returns the direction index from this actor toward the player, with dx taken between
    * horizontal centres and dy between anchors. The 16.16 slope dy/dx is bucketed against 27145
    * (about 0.414) and 158217 (about 2.414), then turned half a circle when the player is above.
-   * For example, dx = 10 and dy = -2 give slope -0.2 and direction 7, then 3 (up-right).
+   * For example, dx = 10 and dy = -2 give slope -0.2 and direction 0, then 4 (right).
    */
   private int dirToTarget() {
     int dx = GameScreen.playerPos.x + (GameScreen.playerFrame.offsetX + (GameScreen.playerFrame.width >> 1) << 16) - (this.pos.x + (this.frame.offsetX + (this.frame.width >> 1) << 16));
@@ -2025,11 +2025,11 @@ public final class Actor
     }
     else if (slope < 0) {
       result = 6;
-      if (slope > -158217) {
-        result = 7;
-      }
-      else if (slope > -27145) {
+      if (slope > -27145) {
         result = 0;
+      }
+      else if (slope > -158217) {
+        result = 7;
       }
     }
     if (dy < 0) {

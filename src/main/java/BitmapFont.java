@@ -19,8 +19,8 @@ public final class BitmapFont {
 	private Font systemFont = Font.getDefaultFont();
 	
 	/**
-	 * Loads up to three glyph pages; a page whose image or data fails is skipped, but pageCount
-	 * counts only pages read fully, so a missing middle page hides later ones.
+	 * Loads up to three glyph pages; pageCount counts only pages read fully, and loading stops at
+	 * the first page that fails, so a missing middle page hides later ones.
 	 */
 	public final void load(String fontName) {
 		if(!useSystemFont) {
@@ -29,7 +29,7 @@ public final class BitmapFont {
 			glyphImages = new Image[3];
 			glyphOffsets = new int[3][];
 			glyphWidths = new byte[3][];
-			for(int i = 0; i < glyphImages.length; i++) {
+			for(int i = 0; i < glyphImages.length && pageCount == i; i++) {
 				try {
 					glyphImages[i] = Image.createImage(fontName + "font_" + i + ".png");
 					StringBuffer tempChars = new StringBuffer();
@@ -210,6 +210,8 @@ public final class BitmapFont {
 						// Grows the chunk until it reaches maxWidth; chunk minus one characters
 						// fit.
 						for(chunk = 0; prevPos + chunk < txt.length() && f.stringWidth2(txt.substring(prevPos, prevPos + chunk)) < maxWidth; ++chunk);
+						// A first character wider than maxWidth still takes a line of its own.
+						if(chunk < 2) chunk = 2;
 						String tempString = txt.substring(prevPos, (prevPos + chunk)-1); // phrase at edge of boundary
 						// prefer breaking after punctuation
 						for(test = chunk-1; test > 0; --test) {

@@ -43,8 +43,8 @@ public final class FixedMath {
 	 */
 	public static final int randomFraction() {
 		int value = random.nextInt();
-		// Integer.MIN_VALUE stays negative after negation, so a negative result is possible.
-		if(value < 0) value = -value;
+		// ~value is -value - 1, so Integer.MIN_VALUE too becomes 0..2^31-1.
+		if(value < 0) value = ~value;
 		// Scales 0..2^31-1 to 0..0x10000, i.e. 0.0 to 1.0.
 		return (int) (((long) value << 16) / 2147483647L);
 	}

@@ -1473,7 +1473,7 @@ public final class GameScreen {
                 }
                 if ((playerPos.y >> 16) + playerFrame.offsetY + playerFrame.height
                         > GameCanvas.screenHeight - groundOffset) {
-                    playerPos.y = (GameCanvas.screenHeight - playerFrame.offsetY - playerFrame.height) << 16;
+                    playerPos.y = (GameCanvas.screenHeight - groundOffset - playerFrame.offsetY - playerFrame.height) << 16;
                 }
                 // The player is kept at least an eighth of the screen width, or past the on-screen
                 // buttons, from the left edge.
@@ -1498,7 +1498,7 @@ public final class GameScreen {
                 int ty = FixedMath.multiply(py, COLLISION_MASK) >> 16;
                 int txr = FixedMath.multiply(px + (playerFrame.width << 16) - 65536, COLLISION_MASK) >> 16;
                 int tyb = FixedMath.multiply(py + (playerFrame.height << 16) - 65536, COLLISION_MASK) >> 16;
-                for (int r = ty; r <= tyb; r++) {
+                rows: for (int r = ty; r <= tyb; r++) {
                     for (int c = tx; c <= txr; c++) {
                         int idx = r * levelWidth + c;
                         // Touching a solid tile costs one hit point in phase 0 and moves phase 1
@@ -1511,10 +1511,9 @@ public final class GameScreen {
                                 levelPhase = 2;
                             }
                             if (ammo <= 0) {
-                                // Zero hit points starts the crash; the break leaves only the
-                                // inner loop.
+                                // Zero hit points starts the crash, once.
                                 setPlayMode(1);
-                                break;
+                                break rows;
                             }
                         }
                     }
@@ -1610,12 +1609,12 @@ public final class GameScreen {
         // kind 16 or a later phase is running.
         if ((scrollX >> 16) + GameCanvas.screenWidth >= levelPixelWidth - 2 && playMode == 0) {
             if (screenShake == 0) {
-                Actor lastSprite = activeSprites[activeCount - 1];
-                if (levelPhase != 0 || lastSprite.kind == 16) {
+                Actor lastSprite = activeCount > 0 ? activeSprites[activeCount - 1] : null;
+                if (levelPhase != 0 || lastSprite != null && lastSprite.kind == 16) {
                     // In phase 3 the game is won once the last actor has left the top or the right
-                    // edge.
+                    // edge, or none is left.
                     if (levelPhase == 3) {
-                        if ((lastSprite.pos.y >> 16) + lastSprite.frame.offsetY < 0
+                        if (lastSprite == null || (lastSprite.pos.y >> 16) + lastSprite.frame.offsetY < 0
                                 || (lastSprite.pos.x >> 16) >= levelPixelWidth) {
                             changeState(7);
                             return;

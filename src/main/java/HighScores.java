@@ -322,6 +322,8 @@ public final class HighScores
 	public static int[] submitScore( String id, String nickname, int score, int extra1, int extra2, String serverUrl )
 	{
 		int[] result = null;
+		HttpConnection c = null;
+		InputStream is = null;
 		try
 		{
 			// prepare the string data
@@ -339,10 +341,10 @@ public final class HighScores
 			byte[] encodedData = baos.toByteArray();
 
 			// send the HTTPRequest   
-			HttpConnection c = (HttpConnection)Connector.open( serverUrl + urlEncode( new String( base64Encode( encodedData, encodedData.length ) ) ), Connector.READ, true );
+			c = (HttpConnection)Connector.open( serverUrl + urlEncode( new String( base64Encode( encodedData, encodedData.length ) ) ), Connector.READ, true );
 			c.setRequestMethod( HttpConnection.GET );
 			c.setRequestProperty( "Connection", "close" );
-			InputStream is = c.openInputStream();
+			is = c.openInputStream();
 			if( c.getResponseCode() == HttpConnection.HTTP_OK )
 			{
 				StringBuffer sb = new StringBuffer();
@@ -367,12 +369,22 @@ public final class HighScores
 					}
 				}
 			}
-			is.close();
-			c.close();
 		}
 		catch( Exception e )
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// The stream and the connection are released on every path, a failed reply too.
+			try
+			{
+				if( is != null ) is.close();
+				if( c != null ) c.close();
+			}
+			catch( Exception e )
+			{
+			}
 		}
 		return result;
 	}

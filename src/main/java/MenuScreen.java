@@ -329,7 +329,7 @@ public final class MenuScreen {
 						offsetY = offsetY >> 1;
 					}
 
-					if(scrollTop != 0) {
+					if(scrollTop != 0 && menuSprites != null) {
 						menuSprites[7].draw(g, GameCanvas.screenWidth - menuSprites[6].width >> 1, y - menuSprites[6].height);
 						GameScreen.setTouchRegion(menuItems.length + 1, (GameCanvas.screenWidth - menuSprites[6].width >> 1) - GameScreen.unitSize, y - menuSprites[6].height - GameScreen.unitSize2, menuSprites[6].width + GameScreen.unitSize2, menuSprites[6].height + GameScreen.unitSize2, 5);
 					}
@@ -640,8 +640,9 @@ public final class MenuScreen {
 	// = Save game progress RMS =
 	// --------------------------
 	public static final void saveProgress(int SLOT_ID) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("ga2").append(0).toString(), true);
+			store = RecordStore.openRecordStore(new StringBuffer().append("ga2").append(0).toString(), true);
 
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(stream);
@@ -661,10 +662,16 @@ public final class MenuScreen {
 				store.addRecord(bites, 0, bites.length);
 			}
 
-			store.closeRecordStore();
 			output.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -672,8 +679,9 @@ public final class MenuScreen {
 	// = Read saved game progress from RMS =
 	// ---------------------------------------
 	public static final void loadProgress(int SLOT_ID) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("ga2").append(0).toString(), true);
+			store = RecordStore.openRecordStore(new StringBuffer().append("ga2").append(0).toString(), true);
 
 			if(store.getNumRecords() == 0) {
 				GameScreen.currentLevel = 0;
@@ -691,6 +699,13 @@ public final class MenuScreen {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -698,8 +713,9 @@ public final class MenuScreen {
 	// = Save options data to RMS =
 	// -----------------------------
 	public static void saveOptions() {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("op1", true);
+			store = RecordStore.openRecordStore("op1", true);
 
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(stream);
@@ -717,10 +733,16 @@ public final class MenuScreen {
 				store.addRecord(bites, 0, bites.length);
 			}
 
-			store.closeRecordStore();
 			output.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 
@@ -963,8 +985,8 @@ public final class MenuScreen {
 		skinSprites[11].draw(g, GameCanvas.screenWidth - panelX, panelY);
 		skinSprites[11].draw(g, GameCanvas.screenWidth - panelX, listBottom);
 
-		int thumbY = (listBottom - listTop - skinSprites[12].height) * scrollTop / (totalItems - visibleRows);
 		if (visibleRows < totalItems) {
+			int thumbY = (listBottom - listTop - skinSprites[12].height) * scrollTop / (totalItems - visibleRows);
 			skinSprites[12].draw(g, GameCanvas.screenWidth - panelX + iconW, thumbY + listTop);
 		}
 	}

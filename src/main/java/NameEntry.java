@@ -154,7 +154,7 @@ public final class NameEntry
 						GameScreen.fontSmall.drawString( graphics, cell.character, cell.x + ( cell.sprite.charWidth >> 1 ), cell.y + scrollOffset, Graphics.TOP | Graphics.HCENTER );
 						try
 						{
-							GameScreen.setTouchKeyRegion( index++, cells[i][j].x, cells[i][j].y - o, charWidth, tmpHeight, -1, i, j );
+							GameScreen.setTouchKeyRegion( index++, cells[i][j].x, cells[i][j].y + scrollOffset - o, charWidth, tmpHeight, -1, i, j );
 						}
 						catch( Exception e )
 						{

@@ -84,7 +84,9 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 			if(!playPending) {
 				synchronized(lock) {
 					try {
-						lock.wait();
+						// Checked again under the lock, so a notify that came after the check above
+						// is not lost.
+						if(!playPending && running) lock.wait();
 					} catch (InterruptedException intException) {}
 				}
 				// release() clears running and then notifies, so this exit ends the thread.
@@ -93,9 +95,15 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 			if(playPending) {
 				// startPlayer returns false while another player is busy, leaving playPending set
 				// so the next cycle retries.
-				if(startPlayer(nextPlayer)) {
-					playPending = false;
-					nextPlayer = null;
+				Player p = nextPlayer;
+				if(startPlayer(p)) {
+					synchronized(lock) {
+						// A newer request made while p was starting stays pending.
+						if(nextPlayer == p) {
+							playPending = false;
+							nextPlayer = null;
+						}
+					}
 				}
 			}
 			
@@ -190,8 +198,10 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 		// Single mode cuts off whatever is playing before queueing the new sound.
 		if(mode == MODE_SINGLE) stop2();
 		loopCount = count;
-		nextPlayer = players[playerIndex];
-		playPending = true;
+		synchronized(lock) {
+			nextPlayer = players[playerIndex];
+			playPending = true;
+		}
 		if(mode > MODE_QUEUE) { // no worker thread in these modes
             if(!startPlayer(nextPlayer)) return -1;
 		} else {

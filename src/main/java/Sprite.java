@@ -7,12 +7,14 @@ public class Sprite {
 	private Image[] frames;
 
 	public Sprite(String fileName) {
-		// Frame 1 is the source mirrored horizontally, 2 being the MIDP TRANS_MIRROR code.
-		frames = new Image[2]; // 0 = source, 1 = horiz flip
+		// Frame 1 is the source mirrored horizontally, 2 being the MIDP TRANS_MIRROR code; frame 2
+		// is flipped vertically, code 1 (TRANS_MIRROR_ROT180).
+		frames = new Image[3]; // 0 = source, 1 = horiz flip, 2 = vert flip
 		if(frames == null) frames = new Image[3];
 		try {
 			frames[0] = Image.createImage(fileName+".png");
 			frames[1] = Image.createImage(frames[0], 0, 0, frames[0].getWidth(), frames[0].getHeight(), 2);
+			frames[2] = Image.createImage(frames[0], 0, 0, frames[0].getWidth(), frames[0].getHeight(), 1);
 		} catch(Exception e) {
 			System.out.println("Error loading png: " + fileName + ".png");
 		}

@@ -110,6 +110,24 @@ public class Issue4Test {
 	}
 
 	@Test
+	public void theRightEdgeEndsTheLevelWhenNoActorIsLeft() throws Exception {
+		Midlet game = newGame(null);
+		java.util.Arrays.fill((Object[]) game.get("GameScreen", "spawnQueue"), null);
+		int left = game.getInt("GameScreen", "levelPixelWidth") - game.getInt("GameCanvas", "screenWidth");
+		Object pos = game.get("GameScreen", "playerPos");
+		pos.getClass().getField("x").setInt(pos, (left + 40) << 16);
+		pos.getClass().getField("y").setInt(pos, 20 << 16);
+		game.set("GameScreen", "scrollX", left << 16);
+		long end = System.currentTimeMillis() + 5000;
+		while (game.getInt("GameScreen", "currentState") == 2 && System.currentTimeMillis() < end) {
+			game.set("GameScreen", "activeCount", 0);
+			Thread.sleep(5);
+		}
+		reach(game, 3);
+		assertEquals("Level 1 complete!", game.get("GameScreen", "endText"));
+	}
+
+	@Test
 	public void lastLevelEndingLeadsToVictoryThenNameEntry() throws Exception {
 		Midlet game = newGame(null);
 		cheatToShop(game, 2);

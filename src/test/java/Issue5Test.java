@@ -85,6 +85,33 @@ public class Issue5Test {
 	}
 
 	@Test
+	public void onASmallScreenTheScrolledGridIsTappedWhereItIsDrawn() throws Exception {
+		Midlet game = toNameEntry(null, 700);
+		game.call("GameScreen", "sizeChanged", 96, 110);
+		Thread.sleep(500);
+		while (!text(game).isEmpty()) game.key(-6);
+		for (int i = 0; i < 3; i++) game.key(56); // to the last row: the grid scrolls up a row
+		Object entry = game.get("GameScreen", "nameEntry");
+		int scroll = (Integer) field(entry, "scrollOffset");
+		assertTrue(scroll < 0);
+		// O, row 2 column 0 of the 7 letters a row, tapped twice where it is drawn
+		Object o = ((Object[][]) field(entry, "cells"))[2][0];
+		int x = (Integer) field(o, "x") + 2, y = (Integer) field(o, "y") + scroll + 2;
+		game.call("GameScreen", "pointerPressed", x, y);
+		Thread.sleep(200);
+		game.call("GameScreen", "pointerPressed", x, y);
+		Thread.sleep(200);
+		assertEquals("O", text(game));
+		game.stop();
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
 	public void scoreGoesIntoTableKeptOverRestartUntilReset() throws Exception {
 		String dir = Files.createTempDirectory("rms5").toString();
 		Midlet game = toNameEntry(dir, 1200);

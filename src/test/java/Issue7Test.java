@@ -127,7 +127,7 @@ public class Issue7Test {
 		assertTrue("3 opens the menu", (Boolean) game.get("GameScreen", "resumeAvailable"));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void helpAndAboutScrollPageAndGoBack() throws Exception {
 		game = Midlet.start(null, "MIDlet-Version: 9.8.7");
 		game.toMainMenu();
@@ -149,6 +149,10 @@ public class Issue7Test {
 		choose(game, 5);
 		assertEquals(6, game.getInt("MenuScreen", "state"));
 		assertEquals("Helicopter side-scroller. Version 9.8.7", String.join(" ", (String[]) game.get("MenuScreen", "helpLines")));
+		// A line too narrow for its first letter still takes one letter a line.
+		Object font = game.get("GameScreen", "fontLarge");
+		int narrow = (Integer) font.getClass().getMethod("stringWidth2", String.class).invoke(font, "W");
+		assertArrayEquals(new String[] {"W", "W"}, (String[]) font.getClass().getMethod("wrap", String.class, char.class, int.class).invoke(font, "WW", '|', narrow));
 		game.key(-6);
 		assertEquals(0, game.getInt("GameScreen", "currentScreen"));
 		assertEquals("New game", items(game)[0]);

@@ -267,6 +267,22 @@ public class PlayLevelTest {
 	}
 
 	@Test
+	public void aSoldierNearlyLevelWithThePlayerFacesRightOrLeft() throws Exception {
+		newGame();
+		warp(170, 20);
+		Object soldier = levelActor(10), p = game.get(GS, "playerPos"), pf = game.get(GS, "playerFrame");
+		// The player's centre 60 pixels right of the soldier's and 2 pixels higher: slope -0.03.
+		for (int i = 0; i < 10; i++) {
+			Object sf = field(soldier, "frame");
+			put(p, "x", (x(soldier) + num(sf, "offsetX") + num(sf, "width") / 2 + 60 - num(pf, "offsetX") - num(pf, "width") / 2) << 16);
+			put(p, "y", (y(soldier) - 2) << 16);
+			game.set(GS, "ammo", 8);
+			Thread.sleep(50);
+		}
+		assertEquals("right, not up-right", 4, num(soldier, "dir"));
+	}
+
+	@Test
 	public void rightSoftKeyPausesToMenuAndResumeContinues() throws Exception {
 		newGame();
 		game.hold(54, 500);
