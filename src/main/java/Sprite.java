@@ -7,8 +7,8 @@ public class Sprite {
 	private Image[] frames;
 
 	public Sprite(String fileName) {
-		// Frame 1 is the source mirrored horizontally, 2 being the MIDP TRANS_MIRROR code; frame 2
-		// is flipped vertically, code 1 (TRANS_MIRROR_ROT180).
+		// Frame 1 is the source mirrored horizontally (MIDP transform 2, TRANS_MIRROR), frame 2
+		// flipped vertically (transform 1, TRANS_MIRROR_ROT180).
 		frames = new Image[3]; // 0 = source, 1 = horiz flip, 2 = vert flip
 		if(frames == null) frames = new Image[3];
 		try {

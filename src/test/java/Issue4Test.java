@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -112,7 +113,7 @@ public class Issue4Test {
 	@Test
 	public void theRightEdgeEndsTheLevelWhenNoActorIsLeft() throws Exception {
 		Midlet game = newGame(null);
-		java.util.Arrays.fill((Object[]) game.get("GameScreen", "spawnQueue"), null);
+		Arrays.fill((Object[]) game.get("GameScreen", "spawnQueue"), null);
 		int left = game.getInt("GameScreen", "levelPixelWidth") - game.getInt("GameCanvas", "screenWidth");
 		Object pos = game.get("GameScreen", "playerPos");
 		pos.getClass().getField("x").setInt(pos, (left + 40) << 16);

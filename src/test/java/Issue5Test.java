@@ -92,23 +92,17 @@ public class Issue5Test {
 		while (!text(game).isEmpty()) game.key(-6);
 		for (int i = 0; i < 3; i++) game.key(56); // to the last row: the grid scrolls up a row
 		Object entry = game.get("GameScreen", "nameEntry");
-		int scroll = (Integer) field(entry, "scrollOffset");
+		int scroll = (Integer) PlayLevelTest.field(entry, "scrollOffset");
 		assertTrue(scroll < 0);
 		// O, row 2 column 0 of the 7 letters a row, tapped twice where it is drawn
-		Object o = ((Object[][]) field(entry, "cells"))[2][0];
-		int x = (Integer) field(o, "x") + 2, y = (Integer) field(o, "y") + scroll + 2;
+		Object o = ((Object[][]) PlayLevelTest.field(entry, "cells"))[2][0];
+		int x = (Integer) PlayLevelTest.field(o, "x") + 2, y = (Integer) PlayLevelTest.field(o, "y") + scroll + 2;
 		game.call("GameScreen", "pointerPressed", x, y);
 		Thread.sleep(200);
 		game.call("GameScreen", "pointerPressed", x, y);
 		Thread.sleep(200);
 		assertEquals("O", text(game));
 		game.stop();
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	@Test

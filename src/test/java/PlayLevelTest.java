@@ -36,7 +36,7 @@ public class PlayLevelTest {
 		return game.getInt(GS, name);
 	}
 
-	private static Object field(Object o, String name) throws Exception {
+	static Object field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
