@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 3: playing level 0 through the real MIDlet. Keys go in through GameLib.handleKey; the
+ * Playing level 0 through the real MIDlet. Keys go in through GameLib.handleKey; the
  * game's state comes out of GameScreen and its actors. Positions are 16.16 fixed point.
  */
 public class PlayLevelTest {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import org.microemu.cldc.sms.Connection;
 
-/** Issue 8: the score SMS at game over and the shop purchase by SMS (test-only connection in org.microemu.cldc.sms). */
+/** The score SMS at game over and the shop purchase by SMS (test-only connection in org.microemu.cldc.sms). */
 public class SmsTest {
 	private Midlet game;
 

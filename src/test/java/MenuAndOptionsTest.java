@@ -11,8 +11,8 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 7: options, controls, help, about, exit, the WAP link, screen size and touch. */
-public class Issue7Test {
+/** Options, controls, help, about, exit, the WAP link, screen size and touch. */
+public class MenuAndOptionsTest {
 	Midlet game;
 
 	@After

@@ -11,10 +11,10 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 4, through the real MIDlet: the level end and the shop, the victory, losing, saved
+ * Through the real MIDlet: the level end and the shop, the victory, losing, saved
  * progress and the cheat entry, then the shop's rules.
  */
-public class Issue4Test {
+public class LevelEndAndShopTest {
 	private static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = 53, BOMB = 35, DOWN = 56, LEFT = 52, RIGHT = 54;
 
 	private static Midlet running;

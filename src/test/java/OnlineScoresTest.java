@@ -9,8 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Issue 6: online high scores through the score server stand-in (stubs/ScoreServer.java). */
-public class Issue6Test {
+/** Online high scores through the score server stand-in (stubs/ScoreServer.java). */
+public class OnlineScoresTest {
 	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
@@ -19,9 +19,9 @@ public class Issue6Test {
 
 	/** Plays a game to the score, enters the name, answers yes to the upload and waits for the answer screen. */
 	static Midlet upload(int port, String name, int score) throws Exception {
-		Midlet game = Issue5Test.toNameEntry(null, score, "URLH: http://localhost:" + port + "/score?d=",
+		Midlet game = HighScoreTableTest.toNameEntry(null, score, "URLH: http://localhost:" + port + "/score?d=",
 				"URLHSP: http://localhost:" + port + "/table?");
-		Issue5Test.type(game, name);
+		HighScoreTableTest.type(game, name);
 		game.key(-7);
 		game.waitState(1);
 		assertEquals("HS_SENDQ", 3, game.getInt("MenuScreen", "state"));

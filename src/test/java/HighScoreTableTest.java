@@ -7,8 +7,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Issue 5: name entry after a game and the high score table (record store highscores4). */
-public class Issue5Test {
+/** Name entry after a game and the high score table (record store highscores4). */
+public class HighScoreTableTest {
 	/** Starts a game, gives the player the score, wins it with the cheat 0 0 3 and leaves the end screen. */
 	static Midlet toNameEntry(String rmsDir, int score, String... settings) throws Exception {
 		Midlet game = Midlet.start(rmsDir, settings);
