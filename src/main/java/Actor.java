@@ -3,8 +3,8 @@
  * integer kind, with 16.16 fixed-point positions and velocities (65536 is one pixel). setKind
  * picks the sprite, hit points and starting velocity for a kind. step drives non-shot actors each
  * tick through per-kind routines, while updateAi moves shots and blasts and tests them against
- * tiles, enemy shots and the player. onHit is the shared damage path: it spends actionStep as hit
- * points and, on death, swaps in a death frame, sets phase 1, adds score and plays a sound. phase
+ * tiles, enemy shots and the player. onHit is the shared damage path: it spends hitPoints one
+ * per hit and, on death, swaps in a death frame, sets phase 1, adds score and plays a sound. phase
  * orders each actor's life (0 active, 1 dying, 3 wreck, 4 falling, 2 finished), and paint advances
  * animations by storing back the frame index that each Frame.draw returns.
  */
@@ -28,9 +28,9 @@ public final class Actor
 
   /**
    * Wreck sprite per kind, shown after the death animation; -1 means the actor finishes instead of
-   * leaving remains. paint also caches the entry as shadow while the actor is dying.
+   * leaving remains. paint also caches the entry as wreckFrame while the actor is dying.
    */
-  private static int[] kindSprites = { -1, 103, 12, -1, 53, -1, 114, -1, 18, -1, -1, 109, 85, 50, 114 };
+  private static int[] wreckSprites = { -1, 103, 12, -1, 53, -1, 114, -1, 18, -1, -1, 109, 85, 50, 114 };
 
   /**
    * Pose sprites for kind 8 by direction 0 to 4, the range updateTurret clamps its facing into.
@@ -82,7 +82,7 @@ public final class Actor
   /**
    * Screen row for the splash, taken from the tile row the actor crossed.
    */
-  private int overlayY;
+  private int effectY;
   /**
    * -1 means no flash; firing sets 0, and paint sets it back to -1 once the flash animation
    * returns to frame 0.
@@ -97,7 +97,7 @@ public final class Actor
    * Hit points: onHit subtracts one per hit and kills at zero or below. setKind gives 1 unless the
    * kind sets more.
    */
-  private int actionStep;
+  private int hitPoints;
   /**
    * Direction before the latest change; the pose code loads a new sprite only when dir differs
    * from it.
@@ -125,7 +125,7 @@ public final class Actor
   /**
    * Cached wreck frame, drawn beneath a dying actor.
    */
-  private Frame shadow;
+  private Frame wreckFrame;
   /**
    * Edge marker for kind 6 while it is still to the right of the view.
    */
@@ -138,7 +138,7 @@ public final class Actor
    * For kind 12, true while the firing pose still has to be swapped back to an idle pose when its
    * animation ends.
    */
-  private boolean firstRun;
+  private boolean restoreIdlePose;
   /**
    * Aim delay for stationary soldiers: set to 10 when a pose is chosen, the shot is fired when it
    * reaches 0, and afterwards it rests at -1.
@@ -154,7 +154,7 @@ public final class Actor
     this.cooldown = -1;
 
     this.phase = 0;
-    this.firstRun = true;
+    this.restoreIdlePose = true;
 
     this.pos = new Vector2(0, 0);
 
@@ -179,7 +179,7 @@ public final class Actor
   {
     this.kind = type;
     this.frame = null;
-    this.actionStep = 1;
+    this.hitPoints = 1;
     this.frameIndex = 0;
     this.overlayFrame = -1;
     this.effectIndex = -1;
@@ -210,7 +210,7 @@ public final class Actor
       break;
     case 2:
       this.frame = GameScreen.spriteSets[0][11];
-      this.actionStep = 7;
+      this.hitPoints = 7;
 
       // Kinds 2 and 13 start facing direction 0; updateWalker recomputes the facing on its first
       // tick.
@@ -219,33 +219,33 @@ public final class Actor
       break;
     case 13:
       this.frame = GameScreen.spriteSets[0][40];
-      this.actionStep = 4;
+      this.hitPoints = 4;
 
       this.prevDir = this.dir;
       this.dir = 0;
       break;
     case 4:
       this.frame = GameScreen.spriteSets[0][52];
-      this.actionStep = 3;
+      this.hitPoints = 3;
       break;
     case 3:
       this.frame = GameScreen.spriteSets[0][24];
       this.effectIndex = -1;
       // Kind 3 must count down 120 ticks near the player before it leaps; see step.
       this.timer = 120;
-      this.actionStep = 3;
+      this.hitPoints = 3;
       break;
     case 8:
       this.frame = GameScreen.spriteSets[0][13];
-      this.actionStep = 3;
+      this.hitPoints = 3;
       break;
     case 11:
       this.frame = GameScreen.spriteSets[0][104];
-      this.actionStep = 3;
+      this.hitPoints = 3;
       break;
     case 12:
       this.frame = GameScreen.spriteSets[0][76];
-      this.actionStep = 3;
+      this.hitPoints = 3;
 
       break;
     case 6:
@@ -254,7 +254,7 @@ public final class Actor
       this.frame = GameScreen.spriteSets[0][110];
       this.overlay = GameScreen.spriteSets[0][112];
       // Kind 6 survives one plain shot. cycles 0 lets updateStrafer fire exactly one shot.
-      this.actionStep = 2;
+      this.hitPoints = 2;
 
       break;
     case 29:
@@ -301,7 +301,7 @@ public final class Actor
       this.overlay = GameScreen.spriteSets[0][87];
       this.counter = 0;
       this.cycles = 0;
-      this.actionStep = 2;
+      this.hitPoints = 2;
 
       // The burrower's vel.y is a raw step of 2 pixels per tick, used by updateBurrower without
       // timeStep when it rises and sinks.
@@ -315,7 +315,7 @@ public final class Actor
     case 1:
       this.frame = GameScreen.spriteSets[0][102];
       this.overlay = GameScreen.spriteSets[0][100];
-      this.actionStep = 2;
+      this.hitPoints = 2;
 
       break;
     case 15:
@@ -460,17 +460,15 @@ public final class Actor
             this.prevDir = this.dir;this.dir = ((this.dir + 4 & 0x7));
           }
 
-          // Reloads the sprite for the new dir; setKind also resets actionStep to one hit point.
+          // Reloads the sprite for the new dir; setKind also resets hitPoints to 1.
           setKind(29);
-          this.actionStep = 1;
+          this.hitPoints = 1;
         }
         break;
       }
 
-      int moveX = FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
-      int moveY = FixedMath.multiply(this.vel.y, GameScreen.FIXED_ONE);
-      this.pos.x += moveX;
-      this.pos.y += moveY;
+      this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
+      this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.FIXED_ONE);
 
       // Outside the view with a 24-pixel margin (1572864), the shot finishes. Homing shots may go
       // above the top edge so they can arc back.
@@ -625,15 +623,15 @@ public final class Actor
       // Kind 15 stays hidden until levelPhase 2.
       if ((this.kind != 15) || (GameScreen.levelPhase == 2)) {
         int sprite;
-        // While dying, an actor whose kind has a wreck sprite caches it once in shadow, so the
-        // wreck sits beneath the death animation. Kind 6 is excluded because step finishes it
+        // While dying, an actor whose kind has a wreck sprite caches it once in wreckFrame, so
+        // the wreck sits beneath the death animation. Kind 6 is excluded because step finishes it
         // instead of showing a wreck.
-        if ((this.phase == 1) && (this.kind < 17) && (this.kind != 6) && ((sprite = kindSprites[this.kind]) >= 0) && (this.shadow == null))
+        if ((this.phase == 1) && (this.kind < 17) && (this.kind != 6) && ((sprite = wreckSprites[this.kind]) >= 0) && (this.wreckFrame == null))
         {
-          this.shadow = GameScreen.spriteSets[0][sprite];
+          this.wreckFrame = GameScreen.spriteSets[0][sprite];
         }
 
-        if (this.shadow != null) { this.shadow.draw(g, (this.pos.x - GameScreen.scrollX >> 16) + originX, (this.pos.y >> 16) + originY, 0);
+        if (this.wreckFrame != null) { this.wreckFrame.draw(g, (this.pos.x - GameScreen.scrollX >> 16) + originX, (this.pos.y >> 16) + originY, 0);
         }
         switch (this.kind) {
         case 3:
@@ -664,13 +662,13 @@ public final class Actor
           if (this.groundY >= 0) {
             g.setClip(clipX, clipY, clipWidth, clipHeight);
           }
-          // The splash is centred on the frame horizontally at overlayY and dropped after its last
+          // The splash is centred on the frame horizontally at effectY and dropped after its last
           // frame is drawn.
           if (this.effectIndex >= 0) {
             if (this.effect == null) {
               this.effect = GameScreen.spriteSets[0][36];
             }
-            this.effectIndex = this.effect.draw(g, (this.pos.x - GameScreen.scrollX >> 16) + (this.frame.width >> 1) + this.frame.offsetX + originX, this.overlayY + originY, this.effectIndex);
+            this.effectIndex = this.effect.draw(g, (this.pos.x - GameScreen.scrollX >> 16) + (this.frame.width >> 1) + this.frame.offsetX + originX, this.effectY + originY, this.effectIndex);
 
             if (this.effectIndex == this.effect.frames.length - 1) {
               this.effect = null;
@@ -744,11 +742,11 @@ public final class Actor
     switch (this.kind) {
     case 1:
       // Kind 1 takes two plain hits, but a kind 26 or 29 hit destroys it at once.
-      this.actionStep -= 1;
+      this.hitPoints -= 1;
       if ((other != null) && ((other.kind == 26) || (other.kind == 29))) {
-        this.actionStep = 0;
+        this.hitPoints = 0;
       }
-      if (this.actionStep <= 0) {
+      if (this.hitPoints <= 0) {
         this.frameIndex = -1;
         this.phase = 1;
 
@@ -786,10 +784,10 @@ public final class Actor
       }
       break;
     case 6:
-      this.actionStep -= 1;
+      this.hitPoints -= 1;
       // A non-kind-25 hit, contact, or a second plain shot brings kind 6 down. It enters phase 4
       // and falls with counter as its per-tick gravity, 200.0 scaled by timeStep.
-      if ((this.actionStep <= 0) || (other == null) || (other.kind != 25)) {
+      if ((this.hitPoints <= 0) || (other == null) || (other.kind != 25)) {
         this.frameIndex = -1;
         this.phase = 4;
 
@@ -810,8 +808,8 @@ public final class Actor
       // Kind 7 is only vulnerable once updateBurrower has moved counter off 0.
       if (this.counter != 0)
       {
-        this.actionStep -= 1;
-        if ((this.actionStep <= 0) || (other == null) || (other.kind != 25)) {
+        this.hitPoints -= 1;
+        if ((this.hitPoints <= 0) || (other == null) || (other.kind != 25)) {
           this.frameIndex = -1;
           this.phase = 1;
 
@@ -858,10 +856,10 @@ public final class Actor
       break;
     case 11:
     case 8:
-      this.actionStep -= 1;
+      this.hitPoints -= 1;
       // Plain shots wear hit points down and anything else kills at once; death is worth 150
       // points for kinds 11 and 8.
-      if ((this.actionStep <= 0) || (other == null) || (other.kind != 25)) {
+      if ((this.hitPoints <= 0) || (other == null) || (other.kind != 25)) {
         this.frameIndex = -1;
         this.phase = 1;
 
@@ -876,9 +874,9 @@ public final class Actor
       }
       break;
     case 4:
-      this.actionStep -= 1;
+      this.hitPoints -= 1;
       // Same rule as above for kind 4, worth 100 points.
-      if ((this.actionStep <= 0) || (other == null) || (other.kind != 25)) {
+      if ((this.hitPoints <= 0) || (other == null) || (other.kind != 25)) {
         this.frameIndex = -1;
         this.phase = 1;
 
@@ -894,10 +892,10 @@ public final class Actor
       break;
     case 10:
     case 5:
-      this.actionStep -= 1;
+      this.hitPoints -= 1;
       // Kinds 10 and 5 die once hit points run out or on contact. They play one of two random
       // death poses in place, with no repositioning and no sound.
-      if ((this.actionStep <= 0) || (other == null)) {
+      if ((this.hitPoints <= 0) || (other == null)) {
         this.frameIndex = -1;
         this.phase = 1;
 
@@ -909,8 +907,8 @@ public final class Actor
       }
       break;
     case 3:
-      this.actionStep -= 1;
-      if ((this.actionStep <= 0) || (other == null) || (other.kind != 25)) {
+      this.hitPoints -= 1;
+      if ((this.hitPoints <= 0) || (other == null) || (other.kind != 25)) {
         this.frameIndex = -1;
         this.phase = 1;
 
@@ -932,8 +930,8 @@ public final class Actor
       break;
     case 13:
     case 2:
-      this.actionStep -= 1;
-      if ((this.actionStep <= 0) || (other == null) || (other.kind != 25)) {
+      this.hitPoints -= 1;
+      if ((this.hitPoints <= 0) || (other == null) || (other.kind != 25)) {
         this.frameIndex = -1;
         this.phase = 1;
 
@@ -990,14 +988,14 @@ public final class Actor
       }
       break;
     default:
-      this.actionStep -= 1;
+      this.hitPoints -= 1;
 
       // The default case covers kinds such as 28, 29, 9, 12 and 14. Kind 12 dies at once to a
       // homing shot.
       if ((this.kind == 12) && (other != null) && (other.kind == 29)) {
-        this.actionStep = 0;
+        this.hitPoints = 0;
       }
-      if ((this.actionStep <= 0) || (other == null)) {
+      if ((this.hitPoints <= 0) || (other == null)) {
         this.frameIndex = -1;
         this.phase = 1;
 
@@ -1163,7 +1161,7 @@ public final class Actor
 
           if ((GameScreen.tileData[(row * GameScreen.levelWidth + col)] & 0xFF) == 0) {
             this.effectIndex = 0;
-            this.overlayY = ((row + 1) * 24 - 12);
+            this.effectY = ((row + 1) * 24 - 12);
           }
         }
 
@@ -1237,7 +1235,7 @@ public final class Actor
       if (this.frameIndex == 0) {
         this.phase = 3;
         int sprite;
-        if ((sprite = kindSprites[this.kind]) < 0)
+        if ((sprite = wreckSprites[this.kind]) < 0)
           this.phase = 2;
         else
           this.frame = GameScreen.spriteSets[0][sprite];
@@ -1344,7 +1342,7 @@ public final class Actor
         this.frame = GameScreen.spriteSets[0][86];
         this.phase = 0;
         this.effectIndex = 0;
-        this.overlayY = (this.groundY - 12);
+        this.effectY = (this.groundY - 12);
       }
 
       this.frameIndex = -1;
@@ -1593,9 +1591,8 @@ public final class Actor
     if (this.counter <= 0) {
       if ((this.vel.x == 0) && (this.vel.y == 0)) {
         int dx;
-        int distance;
         if ((GameScreen.playMode == 0) &&
-          ((distance = (dx = this.pos.x - GameScreen.playerPos.x) < 0 ? -dx : dx) < GameScreen.playerFrame.width << 2 << 16))
+          (((dx = this.pos.x - GameScreen.playerPos.x) < 0 ? -dx : dx) < GameScreen.playerFrame.width << 2 << 16))
         {
           if (GameScreen.randomInt(100) < 20) {
             this.vel.y = -6291456;
@@ -1614,7 +1611,7 @@ public final class Actor
 
         if ((GameScreen.tileData[(row * GameScreen.levelWidth + col)] & 0xFF) == 0) {
           this.effectIndex = 0;
-          this.overlayY = ((row + 1) * 24 - 12);
+          this.effectY = ((row + 1) * 24 - 12);
         }
 
       }
@@ -1823,9 +1820,9 @@ public final class Actor
       {
         this.frameIndex = 0;
 
-        if (this.firstRun)
+        if (this.restoreIdlePose)
         {
-          this.firstRun = false;
+          this.restoreIdlePose = false;
 
           switch (this.dir) {
           case 7:
@@ -1863,12 +1860,12 @@ public final class Actor
       if (this.cycles <= 0) {
         this.timer = 60;
         this.cycles = 3;
-        this.firstRun = false;
+        this.restoreIdlePose = false;
       }
       else if (GameScreen.randomInt(100) < 60) {
         if (this.dir >= 0) {
           if (this.kind == 12) {
-            this.firstRun = true;
+            this.restoreIdlePose = true;
             // Each firing pose has its own offset for the second shot; for example, facing 5 puts
             // it 2 pixels right of and 2 above the first.
             switch (this.dir) {
