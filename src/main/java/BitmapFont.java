@@ -178,7 +178,6 @@ public final class BitmapFont {
 	 */
 	public final String[] wrap(String txt, char marker, int maxWidth) {
 		// marker character becomes a line break
-		BitmapFont f = this;
 		txt = txt.replace(marker, '\n');
 		Vector temp = new Vector();
 		int spacePos = -1, nlPos = -1, prevPos = -1, nextSpace = -1, forceBack = 0;
@@ -203,13 +202,13 @@ public final class BitmapFont {
 				if((nlPos = txt.indexOf("\n", spacePos + 1)) != -1) { if(nlPos < boundary) boundary = nlPos; } else nlPos = txt.length();
 				// Measures from line start to the next space or line break; the inner loop keeps
 				// adding words until one no longer fits.
-				if(f.stringWidth2(txt.substring(prevPos, boundary)) > maxWidth) {
+				if(stringWidth2(txt.substring(prevPos, boundary)) > maxWidth) {
 					// boundary too far - remove characters until it fits
 					if(spacePos < prevPos) {
 						int test, chunk;
 						// Grows the chunk until it reaches maxWidth; chunk minus one characters
 						// fit.
-						for(chunk = 0; prevPos + chunk < txt.length() && f.stringWidth2(txt.substring(prevPos, prevPos + chunk)) < maxWidth; ++chunk);
+						for(chunk = 0; prevPos + chunk < txt.length() && stringWidth2(txt.substring(prevPos, prevPos + chunk)) < maxWidth; ++chunk);
 						// A first character wider than maxWidth still takes a line of its own.
 						if(chunk < 2) chunk = 2;
 						String tempString = txt.substring(prevPos, (prevPos + chunk)-1); // phrase at edge of boundary

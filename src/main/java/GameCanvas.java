@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements CommandListener {
 	public static int screenWidth;
@@ -67,7 +66,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 		try {
 			// A true result means the platform wants the MIDlet to exit before the request is
 			// handled; any exception returns false.
-			requestPending = ((MIDlet) GameLib.midlet).platformRequest(url);
+			requestPending = GameLib.midlet.platformRequest(url);
 		} catch (Exception e) {}
 		return requestPending;
 	}

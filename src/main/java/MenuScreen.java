@@ -797,7 +797,7 @@ public final class MenuScreen {
 		int index = text.indexOf(tag);
 		if (index != -1) {
 			String ver = GameLib.getString("VER");
-			String version = ((MIDlet) GameLib.midlet).getAppProperty("MIDlet-Version");
+			String version = GameLib.midlet.getAppProperty("MIDlet-Version");
 			if (version == null) {
 				version = "1.0.0";
 			}
