@@ -458,11 +458,11 @@ public final class HighScores
 	 */
 	private static char[] base64Encode( byte[] bytes, int length )
 	{
-		// ensureCapacity is the number of output characters that carry data, that is ceil(4n/3);
+		// dataChars is the number of output characters that carry data, that is ceil(4n/3);
 		// positions at or past it become '='. For example, 4 bytes give an 8-character array with
-		// ensureCapacity 6, so the output ends in "==". 5 bytes give 7, so only the last position
+		// dataChars 6, so the output ends in "==". 5 bytes give 7, so only the last position
 		// is '='.
-		int ensureCapacity = ( ( length << 2 ) + 2 ) / 3;
+		int dataChars = ( ( length << 2 ) + 2 ) / 3;
 		char[] base64 = new char[4 * ( ( length + 2 ) / 3 )];
 		for( int i = 0, j = 0; i < length; )
 		{
@@ -475,9 +475,9 @@ public final class HighScores
 			int c4 = b3 & 0x3F;
 			base64[j++] = BASE64_CHARS[c1];
 			base64[j++] = BASE64_CHARS[c2];
-			base64[j] = ( j < ensureCapacity ? BASE64_CHARS[c3] : '=' );
+			base64[j] = ( j < dataChars ? BASE64_CHARS[c3] : '=' );
 			j++;
-			base64[j] = ( j < ensureCapacity ? BASE64_CHARS[c4] : '=' );
+			base64[j] = ( j < dataChars ? BASE64_CHARS[c4] : '=' );
 			j++;
 		}
 		return base64;

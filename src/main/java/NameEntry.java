@@ -4,7 +4,7 @@
  * selection box, and handleInput or selectCell moves the selection and appends or removes
  * characters. The static dirty flag makes paint rebuild the text, grid and touch zones only after
  * a change; every mutator sets it. Each Cell is built with this entry, its character and its
- * position, and paint reads its character, x, y and sprite.charWidth.
+ * position, and paint reads its character, x, y and grid.charWidth.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -47,11 +47,11 @@ public final class NameEntry
 		this.height = height;
 		this.maxLength = maxLength;
 		int maxWidth = 0;
-		int tmpHeight = GameScreen.fontSmall.getHeight2();
-		tmpHeight = tmpHeight > minCell ? tmpHeight : minCell;
+		int cellHeight = GameScreen.fontSmall.getHeight2();
+		cellHeight = cellHeight > minCell ? cellHeight : minCell;
 		// Shifts the local y down one row to leave room for the typed text; the field keeps the
 		// original value.
-		y += tmpHeight + 3;
+		y += cellHeight + 3;
 		for( int i = 0; i < validChars.length(); i++ )
 		{
 			if( ( charWidth = GameScreen.fontSmall.charWidth2( validChars.charAt( i ) ) ) > maxWidth )
@@ -74,9 +74,9 @@ public final class NameEntry
 
 		// When the grid fits in the remaining space, it is bottom-aligned against height, which is
 		// treated as a bottom coordinate.
-		if( cells.length * ( tmpHeight + 3 ) < height - y )
+		if( cells.length * ( cellHeight + 3 ) < height - y )
 		{
-			currentY = height - cells.length * ( tmpHeight + 3 );
+			currentY = height - cells.length * ( cellHeight + 3 );
 		}
 
 		for( int i = 0, row = 0; i < validChars.length(); row++ )
@@ -94,7 +94,7 @@ public final class NameEntry
 				{
 				}
 			}
-			currentY += tmpHeight + 3;
+			currentY += cellHeight + 3;
 		}
 	}
 
@@ -139,10 +139,10 @@ public final class NameEntry
 			// Touch zone ids start at 2 and increase in row-major order, and each zone carries its
 			// row i and column j.
 			int index = 2;
-			int tmpHeight = GameScreen.fontSmall.getHeight2();
-			tmpHeight = tmpHeight > minCell ? tmpHeight : minCell;
+			int cellHeight = GameScreen.fontSmall.getHeight2();
+			cellHeight = cellHeight > minCell ? cellHeight : minCell;
 			// o centres the touch zone vertically when cells are taller than the font.
-			int o = ( tmpHeight - GameScreen.fontSmall.getHeight2() ) >> 1;
+			int o = ( cellHeight - GameScreen.fontSmall.getHeight2() ) >> 1;
 
 			for( int i = 0; i < cells.length; i++ )
 			{
@@ -151,10 +151,10 @@ public final class NameEntry
 					if( cells[i][j] != null )
 					{
 						Cell cell = cells[i][j];
-						GameScreen.fontSmall.drawString( graphics, cell.character, cell.x + ( cell.sprite.charWidth >> 1 ), cell.y + scrollOffset, Graphics.TOP | Graphics.HCENTER );
+						GameScreen.fontSmall.drawString( graphics, cell.character, cell.x + ( cell.grid.charWidth >> 1 ), cell.y + scrollOffset, Graphics.TOP | Graphics.HCENTER );
 						try
 						{
-							GameScreen.setTouchKeyRegion( index++, cells[i][j].x, cells[i][j].y + scrollOffset - o, charWidth, tmpHeight, -1, i, j );
+							GameScreen.setTouchKeyRegion( index++, cells[i][j].x, cells[i][j].y + scrollOffset - o, charWidth, cellHeight, -1, i, j );
 						}
 						catch( Exception e )
 						{
