@@ -60,7 +60,7 @@ public final class Actor
    */
   public Vector2 pos;
   /**
-   * Velocity in 16.16 pixels per time unit, multiplied by GameScreen.FIXED_ONE before it is added;
+   * Velocity in 16.16 pixels per time unit, multiplied by GameScreen.TIME_STEP before it is added;
    * updateBurrower instead uses vel.y as a raw per-tick step.
    */
   public Vector2 vel;
@@ -467,8 +467,8 @@ public final class Actor
         break;
       }
 
-      this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
-      this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.FIXED_ONE);
+      this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.TIME_STEP);
+      this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.TIME_STEP);
 
       // Outside the view with a 24-pixel margin (1572864), the shot finishes. Homing shots may go
       // above the top edge so they can arc back.
@@ -485,12 +485,12 @@ public final class Actor
       int width = this.frame.width;
       int height = this.frame.height;
 
-      // Multiplying by COLLISION_MASK turns pixel positions into tile columns and rows. The -65536
+      // Multiplying by INV_TILE_SIZE turns pixel positions into tile columns and rows. The -65536
       // keeps a box that ends exactly on a tile border out of the next tile.
-      int firstCol = FixedMath.multiply(left, GameScreen.COLLISION_MASK) >> 16;
-      int firstRow = FixedMath.multiply(top, GameScreen.COLLISION_MASK) >> 16;
-      int lastCol = FixedMath.multiply(left + (width << 16) - 65536, GameScreen.COLLISION_MASK) >> 16;
-      int lastRow = FixedMath.multiply(top + (height << 16) - 65536, GameScreen.COLLISION_MASK) >> 16;
+      int firstCol = FixedMath.multiply(left, GameScreen.INV_TILE_SIZE) >> 16;
+      int firstRow = FixedMath.multiply(top, GameScreen.INV_TILE_SIZE) >> 16;
+      int lastCol = FixedMath.multiply(left + (width << 16) - 65536, GameScreen.INV_TILE_SIZE) >> 16;
+      int lastRow = FixedMath.multiply(top + (height << 16) - 65536, GameScreen.INV_TILE_SIZE) >> 16;
 
       // Clamped so that a shot partly outside the level only reads tiles that exist.
       if (firstCol < 0) {
@@ -555,7 +555,7 @@ public final class Actor
         if ((!GameScreen.levelComplete) && (GameScreen.ammo >= 0) && (GameScreen.levelPhase == 0)) {
           if ((this.kind == 29) || (this.kind == 28)) {
             GameScreen.shakeIndex = 0;
-            SoundPlayer.vibrate2(500);
+            SoundPlayer.vibrate(500);
           }
           // shownAmmo keeps the value from before this hit; kind 25 then costs 1 ammo and every
           // other kind 2, and reaching 0 or below switches to play mode 2.
@@ -791,7 +791,7 @@ public final class Actor
         this.frameIndex = -1;
         this.phase = 4;
 
-        this.counter = FixedMath.multiply(13107200, GameScreen.FIXED_ONE);
+        this.counter = FixedMath.multiply(13107200, GameScreen.TIME_STEP);
 
         this.frame = GameScreen.spriteSets[0][111];
         if (GameScreen.sound.play(GameScreen.SND_IMPACT, 1) == -1) {
@@ -849,7 +849,7 @@ public final class Actor
 
       this.frame = GameScreen.spriteSets[0][22];
       // Other sounds are stopped before the blast sound is played.
-      GameScreen.sound.stop2();
+      GameScreen.sound.stop();
       if (GameScreen.sound.play(GameScreen.SND_ATOMIC, 1) == -1) {
         GameScreen.sound.play(GameScreen.SND_BOOM, 1);
       }
@@ -1042,9 +1042,9 @@ public final class Actor
         // Kinds 3, 7 and 9 refresh groundY every tick, starting from the tile at the frame's
         // top-left and moving upward. The first row above 0 whose tile has low byte 0 gives
         // groundY = row * 24 plus the height of spriteSets[2][0].
-        int col = FixedMath.multiply(this.pos.x + (this.frame.offsetX << 16), GameScreen.COLLISION_MASK) >> 16;
+        int col = FixedMath.multiply(this.pos.x + (this.frame.offsetX << 16), GameScreen.INV_TILE_SIZE) >> 16;
 
-        int row = FixedMath.multiply(this.pos.y + (this.frame.offsetY << 16), GameScreen.COLLISION_MASK) >> 16;
+        int row = FixedMath.multiply(this.pos.y + (this.frame.offsetY << 16), GameScreen.INV_TILE_SIZE) >> 16;
 
         // look up to three rows for the surface
         for (int tries = 3; tries > 0; tries--) {
@@ -1063,7 +1063,7 @@ public final class Actor
           GameScreen.levelPhase = 1;
         if (GameScreen.levelPhase == 2) {
           this.vel.x = 3145728;
-          this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
+          this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.TIME_STEP);
         }
         break;
       case 16:
@@ -1071,8 +1071,8 @@ public final class Actor
         if (GameScreen.levelPhase != 3) break;
         this.vel.x = 3145728;
         this.vel.y = (-this.vel.x);
-        this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
-        this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.FIXED_ONE);
+        this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.TIME_STEP);
+        this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.TIME_STEP);
       }
 
       switch (this.kind) {
@@ -1155,9 +1155,9 @@ public final class Actor
             GameScreen.sound.play(GameScreen.SND_GUN, 1);
         }
         else if ((this.pos.y + (this.frame.offsetY << 16) > 0) && (this.effectIndex < 0)) {
-          int col = FixedMath.multiply(this.pos.x + (this.frame.offsetX << 16), GameScreen.COLLISION_MASK) >> 16;
+          int col = FixedMath.multiply(this.pos.x + (this.frame.offsetX << 16), GameScreen.INV_TILE_SIZE) >> 16;
 
-          int row = FixedMath.multiply(this.pos.y + (this.frame.offsetY << 16), GameScreen.COLLISION_MASK) >> 16;
+          int row = FixedMath.multiply(this.pos.y + (this.frame.offsetY << 16), GameScreen.INV_TILE_SIZE) >> 16;
 
           if ((GameScreen.tileData[(row * GameScreen.levelWidth + col)] & 0xFF) == 0) {
             this.effectIndex = 0;
@@ -1165,7 +1165,7 @@ public final class Actor
           }
         }
 
-        this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.FIXED_ONE);
+        this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.TIME_STEP);
         // Once it is fully above the top or behind the scroll position, it raises screenShake,
         // finishes, and spawns a kind 27 that is triggered at once, clearing the screen.
         if ((this.pos.y + (this.frame.offsetY + this.frame.height << 16) < 0) || (this.pos.x + (this.frame.offsetX + this.frame.width << 16) < GameScreen.scrollX))
@@ -1213,7 +1213,7 @@ public final class Actor
         {
           if (this.kind == 9) {
             GameScreen.shakeIndex = 0;
-            SoundPlayer.vibrate2(500);
+            SoundPlayer.vibrate(500);
           }
           GameScreen.setPlayMode(2);
         }
@@ -1246,8 +1246,8 @@ public final class Actor
     case 4:
       // Phase 4 falls under the gravity that onHit stored in counter.
       this.vel.y += this.counter;
-      this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
-      this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.FIXED_ONE);
+      this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.TIME_STEP);
+      this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.TIME_STEP);
       // The faller finishes once it is off the left edge or below the screen bottom.
       if ((this.pos.x + (this.frame.offsetX + this.frame.width << 16) < GameScreen.scrollX) || ((this.pos.y >> 16) + this.frame.offsetY + this.frame.height > GameCanvas.screenHeight))
       {
@@ -1260,10 +1260,10 @@ public final class Actor
       int width = this.frame.width;
       int height = this.frame.height;
 
-      int firstCol = FixedMath.multiply(left, GameScreen.COLLISION_MASK) >> 16;
-      int firstRow = FixedMath.multiply(top, GameScreen.COLLISION_MASK) >> 16;
-      int lastCol = FixedMath.multiply(left + (width << 16) - 65536, GameScreen.COLLISION_MASK) >> 16;
-      int lastRow = FixedMath.multiply(top + (height << 16) - 65536, GameScreen.COLLISION_MASK) >> 16;
+      int firstCol = FixedMath.multiply(left, GameScreen.INV_TILE_SIZE) >> 16;
+      int firstRow = FixedMath.multiply(top, GameScreen.INV_TILE_SIZE) >> 16;
+      int lastCol = FixedMath.multiply(left + (width << 16) - 65536, GameScreen.INV_TILE_SIZE) >> 16;
+      int lastRow = FixedMath.multiply(top + (height << 16) - 65536, GameScreen.INV_TILE_SIZE) >> 16;
 
       rows: for (int row = firstRow > 0 ? firstRow : 0; row <= lastRow; row++) {
         for (int col = firstCol; col <= lastCol; col++)
@@ -1319,7 +1319,7 @@ public final class Actor
 
       this.overlayFrame = 0;
     }
-    this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
+    this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.TIME_STEP);
 
     if (this.pos.x + (this.frame.offsetX + this.frame.width << 16) < GameScreen.scrollX)
       this.phase = 2;
@@ -1350,12 +1350,12 @@ public final class Actor
       break;
     case 1: {
       this.pos.y -= this.vel.y;
-      int col = FixedMath.multiply(this.pos.x + (this.frame.offsetX << 16), GameScreen.COLLISION_MASK) >> 16;
+      int col = FixedMath.multiply(this.pos.x + (this.frame.offsetX << 16), GameScreen.INV_TILE_SIZE) >> 16;
 
       int row;
       // Rising stops when the tile 12 pixels below its bottom has low byte 0; rows past the
       // level's bottom are not read.
-      if ((row = FixedMath.multiply(this.pos.y + (this.frame.offsetY + this.frame.height + 12 << 16), GameScreen.COLLISION_MASK) >> 16) < GameScreen.levelHeight)
+      if ((row = FixedMath.multiply(this.pos.y + (this.frame.offsetY + this.frame.height + 12 << 16), GameScreen.INV_TILE_SIZE) >> 16) < GameScreen.levelHeight)
       {
         if ((GameScreen.tileData[(GameScreen.levelWidth * row + col)] & 0xFF) == 0) {
           this.counter += 1;
@@ -1389,11 +1389,11 @@ public final class Actor
       break;
     case 4: {
       this.pos.y += this.vel.y;
-      int col = FixedMath.multiply(this.pos.x + (this.frame.offsetX << 16), GameScreen.COLLISION_MASK) >> 16;
+      int col = FixedMath.multiply(this.pos.x + (this.frame.offsetX << 16), GameScreen.INV_TILE_SIZE) >> 16;
 
       // Sinking stops when the tile 24 pixels above its top has low byte 0. It then waits 60 plus
       // randomInt(100) % 30 ticks before surfacing again.
-      int row = FixedMath.multiply(this.pos.y + (this.frame.offsetY - 24 << 16), GameScreen.COLLISION_MASK) >> 16;
+      int row = FixedMath.multiply(this.pos.y + (this.frame.offsetY - 24 << 16), GameScreen.INV_TILE_SIZE) >> 16;
 
       if ((GameScreen.tileData[(GameScreen.levelWidth * row + col)] & 0xFF) == 0) {
         this.cycles = (60 + GameScreen.randomInt(100) % 30);
@@ -1486,7 +1486,7 @@ public final class Actor
           this.frame = GameScreen.spriteSets[0][idleRight];
         }
       }
-      this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
+      this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.TIME_STEP);
     }
 
     if (this.pos.x + (this.frame.offsetX + this.frame.width << 16) < GameScreen.scrollX)
@@ -1605,9 +1605,9 @@ public final class Actor
 
       }
       else if ((this.pos.y + (this.frame.offsetY << 16) > 0) && (this.effectIndex < 0)) {
-        int col = FixedMath.multiply(this.pos.x + (this.frame.offsetX << 16), GameScreen.COLLISION_MASK) >> 16;
+        int col = FixedMath.multiply(this.pos.x + (this.frame.offsetX << 16), GameScreen.INV_TILE_SIZE) >> 16;
 
-        int row = FixedMath.multiply(this.pos.y + (this.frame.offsetY << 16), GameScreen.COLLISION_MASK) >> 16;
+        int row = FixedMath.multiply(this.pos.y + (this.frame.offsetY << 16), GameScreen.INV_TILE_SIZE) >> 16;
 
         if ((GameScreen.tileData[(row * GameScreen.levelWidth + col)] & 0xFF) == 0) {
           this.effectIndex = 0;
@@ -1618,7 +1618,7 @@ public final class Actor
 
     }
 
-    this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.FIXED_ONE);
+    this.pos.y += FixedMath.multiply(this.vel.y, GameScreen.TIME_STEP);
     if ((this.pos.y + (this.frame.offsetY + this.frame.height << 16) < 0) || (this.pos.x + (this.frame.offsetX + this.frame.width << 16) < GameScreen.scrollX))
     {
       this.phase = 2;
@@ -1691,7 +1691,7 @@ public final class Actor
         this.overlayFrame = 0;
       }
     }
-    this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
+    this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.TIME_STEP);
   }
 
   /**
@@ -1730,7 +1730,7 @@ public final class Actor
       }
       this.counter = 5;
     }
-    this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.FIXED_ONE);
+    this.pos.x += FixedMath.multiply(this.vel.x, GameScreen.TIME_STEP);
 
     // The sprite changes only with the facing; for example, variant 0 facing 3 uses
     // actionTable[0][3] = 5.
@@ -1962,17 +1962,17 @@ public final class Actor
     // bottom is the last pixel row inside the box, so the row below it is where ground must be.
     int bottom = (top = this.pos.y + (this.frame.offsetY << 16)) + (this.frame.height << 16) - 65536;
 
-    int topRow = FixedMath.multiply(top, GameScreen.COLLISION_MASK) >> 16;
-    int bottomRow = FixedMath.multiply(bottom, GameScreen.COLLISION_MASK) >> 16;
+    int topRow = FixedMath.multiply(top, GameScreen.INV_TILE_SIZE) >> 16;
+    int bottomRow = FixedMath.multiply(bottom, GameScreen.INV_TILE_SIZE) >> 16;
     int length = GameScreen.tileData.length;
 
     int col;
     switch (side) {
     case 0:
-      col = FixedMath.multiply(left, GameScreen.COLLISION_MASK) >> 16;
+      col = FixedMath.multiply(left, GameScreen.INV_TILE_SIZE) >> 16;
       break;
     case 4:
-      col = FixedMath.multiply(right, GameScreen.COLLISION_MASK) >> 16;
+      col = FixedMath.multiply(right, GameScreen.INV_TILE_SIZE) >> 16;
       break;
     default:
       return false;
@@ -1986,7 +1986,7 @@ public final class Actor
       return false;
     }
 
-    int belowRow = (FixedMath.multiply(bottom, GameScreen.COLLISION_MASK) >> 16) + 1;
+    int belowRow = (FixedMath.multiply(bottom, GameScreen.INV_TILE_SIZE) >> 16) + 1;
 
     short tile;
     if ((((tile = GameScreen.tileData[(belowRow * GameScreen.levelWidth + col)]) & 0x4000) != 0) && ((tile & 0xFF) != 0))

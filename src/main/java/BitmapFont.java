@@ -92,12 +92,12 @@ public final class BitmapFont {
 			
 			// Anchor bits match Graphics HCENTER, RIGHT, VCENTER and BOTTOM; with none set, x and
 			// y are the top-left.
-			if((anchor & 1) == 1) x -= stringWidth2(str) >> 1;
-			if((anchor & 8) == 8) x -= stringWidth2(str);
-			if((anchor & 64) == 64) y -=  getHeight2() >> 1;
-			if((anchor & 32) == 32) y -= getHeight2();
+			if((anchor & 1) == 1) x -= stringWidth(str) >> 1;
+			if((anchor & 8) == 8) x -= stringWidth(str);
+			if((anchor & 64) == 64) y -=  getHeight() >> 1;
+			if((anchor & 32) == 32) y -= getHeight();
 			
-			if(y + getHeight2() < 0 || y >= GameCanvas.screenHeight) return; // avoid unnecessary computation if off-screen
+			if(y + getHeight() < 0 || y >= GameCanvas.screenHeight) return; // avoid unnecessary computation if off-screen
 			
 			int cx = x;
 			
@@ -128,12 +128,12 @@ public final class BitmapFont {
 		}
 	}
 	
-	public final int getHeight2() {
+	public final int getHeight() {
 		if(useSystemFont) return Font.getDefaultFont().getHeight();
 		return glyphImages[0].getHeight();
 	}
 	
-	public final int charWidth2(char c) {
+	public final int charWidth(char c) {
 		if(useSystemFont) return Font.getDefaultFont().charWidth(c);
 		for(int i = 0;i < pageCount; i++) {
 			int pos = glyphChars[i].indexOf(c);
@@ -146,7 +146,7 @@ public final class BitmapFont {
 	 * Uses the same advance rules as drawString, spacing included after every character, so widths
 	 * match drawn output.
 	 */
-	public final int stringWidth2(String str) {
+	public final int stringWidth(String str) {
 		if(useSystemFont) return Font.getDefaultFont().stringWidth(str);
 		int cx = 0;
 		for(int i = 0; i < str.length(); i++) {
@@ -202,13 +202,13 @@ public final class BitmapFont {
 				if((nlPos = txt.indexOf("\n", spacePos + 1)) != -1) { if(nlPos < boundary) boundary = nlPos; } else nlPos = txt.length();
 				// Measures from line start to the next space or line break; the inner loop keeps
 				// adding words until one no longer fits.
-				if(stringWidth2(txt.substring(prevPos, boundary)) > maxWidth) {
+				if(stringWidth(txt.substring(prevPos, boundary)) > maxWidth) {
 					// boundary too far - remove characters until it fits
 					if(spacePos < prevPos) {
 						int test, chunk;
 						// Grows the chunk until it reaches maxWidth; chunk minus one characters
 						// fit.
-						for(chunk = 0; prevPos + chunk < txt.length() && stringWidth2(txt.substring(prevPos, prevPos + chunk)) < maxWidth; ++chunk);
+						for(chunk = 0; prevPos + chunk < txt.length() && stringWidth(txt.substring(prevPos, prevPos + chunk)) < maxWidth; ++chunk);
 						// A first character wider than maxWidth still takes a line of its own.
 						if(chunk < 2) chunk = 2;
 						String tempString = txt.substring(prevPos, (prevPos + chunk)-1); // phrase at edge of boundary

@@ -29,14 +29,14 @@ public final class GameScreen {
     public static int SND_ATOMIC = 12;
     /**
      * Fixed-point values use 16 fractional bits (65536 is 1.0); the constants below are all scaled
-     * by FIXED_ONE.
+     * by TIME_STEP.
      */
-    public static final int FIXED_ONE = FixedMath.divide(65536, 1966080);
-    private static int SCROLL_FAST = FixedMath.multiply(983040, FIXED_ONE);
-    private static int SCROLL_BOOST = FixedMath.multiply(7077888, FIXED_ONE);
-    private static int CLOUD_SPEED = FixedMath.multiply(458752, FIXED_ONE);
-    public static final int GRAVITY = FixedMath.multiply(5898240, FIXED_ONE);
-    public static final int COLLISION_MASK = FixedMath.divide(65536, 1572864);
+    public static final int TIME_STEP = FixedMath.divide(65536, 1966080);
+    private static int SCROLL_FAST = FixedMath.multiply(983040, TIME_STEP);
+    private static int SCROLL_BOOST = FixedMath.multiply(7077888, TIME_STEP);
+    private static int CLOUD_SPEED = FixedMath.multiply(458752, TIME_STEP);
+    public static final int GRAVITY = FixedMath.multiply(5898240, TIME_STEP);
+    public static final int INV_TILE_SIZE = FixedMath.divide(65536, 1572864);
     /**
      * Indexed by sprite set number 0..6; a null entry means that set is not loaded.
      */
@@ -594,7 +594,7 @@ public final class GameScreen {
         setProgress(0);
         MenuScreen.saveProgress(0);
         clearSprites();
-        sound.stop2();
+        sound.stop();
         try {
             loadLevel(currentLevel);
         } catch (IOException e) {
@@ -1371,7 +1371,7 @@ public final class GameScreen {
                         missileCooldown = 30;
                         missileCount--;
                         hudDirty = true;
-                        sound.stop2();
+                        sound.stop();
                         // A play result of -1 means the sound could not play, so a fallback sound
                         // is used.
                         if (sound.play(SND_ROCKET, 1) == -1) {
@@ -1388,7 +1388,7 @@ public final class GameScreen {
                         superBomb.pos.y = playerPos.y + ((playerFrame.offsetY + playerFrame.height) << 16);
                         superBomb.vel.x = 1966080;
                         superBomb.vel.y = 0;
-                        sound.stop2();
+                        sound.stop();
                         if (sound.play(SND_SUPERBOMB, 1) == -1) {
                             sound.play(SND_BOMB, 1);
                         }
@@ -1492,12 +1492,12 @@ public final class GameScreen {
                 }
                 int px = playerPos.x + (playerFrame.offsetX << 16);
                 int py = playerPos.y + (playerFrame.offsetY << 16);
-                // COLLISION_MASK is 1/24 in fixed-point, so these give the tile column and row
+                // INV_TILE_SIZE is 1/24 in fixed-point, so these give the tile column and row
                 // under each edge of the player.
-                int tx = FixedMath.multiply(px, COLLISION_MASK) >> 16;
-                int ty = FixedMath.multiply(py, COLLISION_MASK) >> 16;
-                int txr = FixedMath.multiply(px + (playerFrame.width << 16) - 65536, COLLISION_MASK) >> 16;
-                int tyb = FixedMath.multiply(py + (playerFrame.height << 16) - 65536, COLLISION_MASK) >> 16;
+                int tx = FixedMath.multiply(px, INV_TILE_SIZE) >> 16;
+                int ty = FixedMath.multiply(py, INV_TILE_SIZE) >> 16;
+                int txr = FixedMath.multiply(px + (playerFrame.width << 16) - 65536, INV_TILE_SIZE) >> 16;
+                int tyb = FixedMath.multiply(py + (playerFrame.height << 16) - 65536, INV_TILE_SIZE) >> 16;
                 rows: for (int r = ty; r <= tyb; r++) {
                     for (int c = tx; c <= txr; c++) {
                         int idx = r * levelWidth + c;
@@ -1694,7 +1694,7 @@ public final class GameScreen {
 
     private static void updateMenu() {
         if (!GameLib.midlet.paused && soundRestart) {
-            sound.stop2();
+            sound.stop();
             sound.play(0, -1);
             soundRestart = false;
         }
@@ -1741,7 +1741,7 @@ public final class GameScreen {
                         case 5:
                             if (wapEnabled) {
                                 try {
-                                    sound.stop2();
+                                    sound.stop();
                                     soundRestart = true;
                                     Thread.sleep(100L);
                                 } catch (Throwable th) {
@@ -1783,7 +1783,7 @@ public final class GameScreen {
                                 soundRestart = true;
                             } else {
                                 MenuScreen.menuItems[0] = GameLib.getString("SOFF");
-                                sound.stop2();
+                                sound.stop();
                             }
                             MenuScreen.refreshItems();
                             break;
@@ -1972,7 +1972,7 @@ public final class GameScreen {
                             GameCanvas.screenWidth - 10);
                     for (int i = 0; i < lines.length; i++) {
                         fontSmall.drawString(g, lines[i], GameCanvas.screenWidth >> 1,
-                                (GameCanvas.screenHeight >> 1) + i * fontSmall.getHeight2(), 33);
+                                (GameCanvas.screenHeight >> 1) + i * fontSmall.getHeight(), 33);
                     }
                     fontSmall.drawString(g, GameLib.getString("PAK"), GameCanvas.screenWidth >> 1,
                             GameCanvas.screenHeight - 3, 33);
@@ -1985,7 +1985,7 @@ public final class GameScreen {
                 if (endText != null) {
                     if (currentState != 3) {
                         endFont.drawString(g, null, GameCanvas.screenWidth >> 1,
-                                GameCanvas.screenHeight - endFont.getHeight2() - fontSmall.getHeight2() - 10, 33);
+                                GameCanvas.screenHeight - endFont.getHeight() - fontSmall.getHeight() - 10, 33);
                     } else {
                         fontSmall.drawString(g, endText, GameCanvas.screenWidth >> 1, textY, 33);
                     }
@@ -2001,11 +2001,11 @@ public final class GameScreen {
                 }
                 int buttonY = GameCanvas.screenHeight - spriteSets[4][15].height;
                 // Text is centered vertically, or starts at the top if it would not fit.
-                int textTop = (GameCanvas.screenHeight - menuLines.length * fontSmall.getHeight2()) >> 1;
-                if (textTop + menuLines.length * fontSmall.getHeight2() > GameCanvas.screenHeight) {
+                int textTop = (GameCanvas.screenHeight - menuLines.length * fontSmall.getHeight()) >> 1;
+                if (textTop + menuLines.length * fontSmall.getHeight() > GameCanvas.screenHeight) {
                     textTop = 0;
                 }
-                menuVisibleLines = (GameCanvas.screenHeight - textTop) / fontSmall.getHeight2() - 1;
+                menuVisibleLines = (GameCanvas.screenHeight - textTop) / fontSmall.getHeight() - 1;
                 g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (currentState == 8) {
                     if (smsStage != 7 && smsStage != 8 && smsStage != 9) {
@@ -2020,10 +2020,10 @@ public final class GameScreen {
                         }
                         int boxY = textTop;
                         if (lines < 3) {
-                            boxY -= fontSmall.getHeight2();
+                            boxY -= fontSmall.getHeight();
                             lines = 3;
                         }
-                        int boxH = lines * fontSmall.getHeight2();
+                        int boxH = lines * fontSmall.getHeight();
                         g.drawRect(3, boxY, GameCanvas.screenWidth - 6, boxH);
                         g.setColor(112, 103, 84);
                         g.fillRect(4, boxY + 1, GameCanvas.screenWidth - 7, boxH - 1);
@@ -2033,7 +2033,7 @@ public final class GameScreen {
                 }
                 for (int line = menuScroll; line < menuLines.length && line - menuScroll < menuVisibleLines; line++) {
                     fontSmall.drawString(g, menuLines[line], GameCanvas.screenWidth >> 1,
-                            textTop + (line - menuScroll) * fontSmall.getHeight2(), 17);
+                            textTop + (line - menuScroll) * fontSmall.getHeight(), 17);
                 }
                 spriteSets[4][15].draw(g, 2, buttonY);
                 setTouchRegion(0, 2 - unitSize, buttonY - unitSize, spriteSets[4][15].width + unitSize2,
@@ -2060,10 +2060,10 @@ public final class GameScreen {
                 g.setColor(16777215);
                 if (endFont != null) {
                     endFont.drawString(g, endText, GameCanvas.screenWidth >> 1,
-                            GameCanvas.screenHeight - fontSmall.getHeight2() - 3, 33);
+                            GameCanvas.screenHeight - fontSmall.getHeight() - 3, 33);
                 } else {
                     fontSmall.drawString(g, endText, GameCanvas.screenWidth >> 1,
-                            GameCanvas.screenHeight - fontSmall.getHeight2() - 3, 33);
+                            GameCanvas.screenHeight - fontSmall.getHeight() - 3, 33);
                 }
                 fontSmall.drawString(g, GameLib.getString("PAK"), GameCanvas.screenWidth >> 1,
                         GameCanvas.screenHeight - 3, 33);
@@ -2408,7 +2408,7 @@ public final class GameScreen {
                 scoreY = 5;
             } else {
                 scoreX = 12 + scoreBarX;
-                scoreY = (scoreBarImage.getHeight() >> 1) - (fontLarge.getHeight2() >> 1) - 2;
+                scoreY = (scoreBarImage.getHeight() >> 1) - (fontLarge.getHeight() >> 1) - 2;
             }
             if (hasHud) {
                 paintTouchButtons(g);
@@ -2582,7 +2582,7 @@ public final class GameScreen {
         int left = centerX;
         bar.draw(g, left + barShift, barY);
         int textShift = 0;
-        if (spriteSets[1][15].height == 60 && fontSmall.getHeight2() == 10) {
+        if (spriteSets[1][15].height == 60 && fontSmall.getHeight() == 10) {
             textShift = 3;
         }
         g.setColor(16436607);
@@ -2736,7 +2736,7 @@ public final class GameScreen {
                 return;
             }
             case 1: {
-                sound.stop2();
+                sound.stop();
                 if (sound.play(SND_BOOM, 1) == -1) {
                     sound.play(SND_BOMB, 1);
                 }
@@ -2751,7 +2751,7 @@ public final class GameScreen {
                 playerFrame = spriteSets[0][23];
                 // The crash hits actors around the helicopter as an explosion (kind 26).
                 checkHits(hx, hy, hw, hh, true, 26, null);
-                SoundPlayer.vibrate2(1000);
+                SoundPlayer.vibrate(1000);
                 return;
             }
             case 2:
@@ -2882,12 +2882,12 @@ public final class GameScreen {
                 break;
             }
             case 2: {
-                sound.stop2();
+                sound.stop();
                 int progress = 0;
                 int savedState = currentState;
                 currentState = -1;
                 setProgress(0);
-                sound.stop2();
+                sound.stop();
                 hudDirty = true;
                 progress += 5;
                 setProgress(5);
@@ -2914,7 +2914,7 @@ public final class GameScreen {
             case 3: {
                 savedScore = score;
                 stateStartTime = System.currentTimeMillis();
-                sound.stop2();
+                sound.stop();
                 tileData = null;
                 spawnQueue = null;
                 unloadSet(2);
@@ -2937,7 +2937,7 @@ public final class GameScreen {
             case 4:
                 setPlayMode(4);
                 stateStartTime = System.currentTimeMillis();
-                sound.stop2();
+                sound.stop();
                 GameLib.collectGarbage();
                 if (sound.play(SND_LEVEL_LOSE, 1) == -1) {
                     sound.play(SND_GAME_OVER, -1);
@@ -2947,7 +2947,7 @@ public final class GameScreen {
                 break;
             case 5:
                 stateStartTime = System.currentTimeMillis();
-                sound.stop2();
+                sound.stop();
                 sound.play(SND_GAME_OVER, -1);
                 endImage = GameLib.loadImage("/gameover");
                 menuScroll = 0;
@@ -2997,7 +2997,7 @@ public final class GameScreen {
                 currentLevel = 0;
                 MenuScreen.saveProgress(0);
                 stateStartTime = System.currentTimeMillis();
-                sound.stop2();
+                sound.stop();
                 GameLib.collectGarbage();
                 if (sound.play(SND_WIN_GAME, -1) == -1) {
                     sound.play(0, -1);
@@ -3037,7 +3037,7 @@ public final class GameScreen {
                     if (GameCanvas.screenWidth < 200) {
                         columns -= 2;
                     }
-                    if (fontSmall.useSystemFont || fontSmall.stringWidth2("W") > 12) {
+                    if (fontSmall.useSystemFont || fontSmall.stringWidth("W") > 12) {
                         columns -= 2;
                     }
                     nameEntry = new NameEntry("ABCDEFGHIJKLMNOPQRSTUVWXYZ", columns, marginX, marginY,
@@ -3096,7 +3096,7 @@ public final class GameScreen {
                 mainMenuItems[i] = GameLib.getString("EXIT");
                 if (MenuScreen.headerImage == null && MenuScreen.visibleRows > mainMenuItems.length
                         && spriteSets[5] != null) {
-                    int padding = (spriteSets[5][0].height - fontLarge.getHeight2()) >> 1;
+                    int padding = (spriteSets[5][0].height - fontLarge.getHeight()) >> 1;
                     MenuScreen.menuTop = (GameCanvas.screenHeight
                             - mainMenuItems.length * (MenuScreen.rowHeight + padding)) >> 1;
                 }
@@ -3165,7 +3165,7 @@ public final class GameScreen {
                     String[] names = HighScores.getNames();
                     for (int k = 0; k < names.length; k++) {
                         int width;
-                        if (names[k] != null && (width = fontLarge.stringWidth2(names[k])) > MenuScreen.extraWidth) {
+                        if (names[k] != null && (width = fontLarge.stringWidth(names[k])) > MenuScreen.extraWidth) {
                             MenuScreen.extraWidth = width;
                         }
                     }
@@ -3255,7 +3255,7 @@ public final class GameScreen {
             lastTouchTime = System.currentTimeMillis();
         }
         try {
-            sound.stop2();
+            sound.stop();
             soundRestart = true;
         } catch (Throwable th) {
         }
@@ -3381,10 +3381,10 @@ public final class GameScreen {
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        g.setClip(x, y, w, font.getHeight2());
+        g.setClip(x, y, w, font.getHeight());
         int anchor = 20;
         // Text wider than the box scrolls left, pauses, then scrolls back.
-        if (font.stringWidth2(text) > w) {
+        if (font.stringWidth(text) > w) {
             if (scrollStateArr[0] == 0) {
                 scrollStepArr[0] = 0;
                 scrollStateArr[0] = 1;
@@ -3400,7 +3400,7 @@ public final class GameScreen {
                     scrollTickArr[0] = System.currentTimeMillis();
                 }
                 text = text.substring(scrollStepArr[0]);
-                if (font.stringWidth2(text) < w) {
+                if (font.stringWidth(text) < w) {
                     scrollStateArr[0] = 3;
                     scrollTimeArr[0] = System.currentTimeMillis();
                 }

@@ -90,14 +90,14 @@ public final class MenuScreen {
 		}
 
 		// Check menu dimensions
-		menuWidth = GameScreen.fontLarge.stringWidth2("WWWWWWWW");
+		menuWidth = GameScreen.fontLarge.stringWidth("WWWWWWWW");
 		if(menuSprites != null) {
 			rowHeight = menuSprites[1].height + 1;
 			menuWidth += menuSprites[1].width + menuSprites[3].width;
 			menuWidth += menuSprites[4].width + menuSprites[5].width;
 			menuWidth -= 2;
 		} else {
-			rowHeight = GameScreen.fontLarge.getHeight2();
+			rowHeight = GameScreen.fontLarge.getHeight();
 		}
 
 		if (rowHeight < minRowHeight) rowHeight = minRowHeight;
@@ -129,7 +129,7 @@ public final class MenuScreen {
 		menuWidth = 0;
 		for(int i = 0; i < items.length; i++) {
 			if(items[i] != null) {
-				int w = GameScreen.fontLarge.stringWidth2(items[i]);
+				int w = GameScreen.fontLarge.stringWidth(items[i]);
 				if(menuWidth < w) {
 					menuWidth = w;
 				}
@@ -143,7 +143,7 @@ public final class MenuScreen {
 			menuWidth -= 2;
 		} else {
 			menuWidth += 2;
-			rowHeight = GameScreen.fontLarge.getHeight2();
+			rowHeight = GameScreen.fontLarge.getHeight();
 		}
 
 		if (rowHeight < minRowHeight) rowHeight = minRowHeight;
@@ -239,11 +239,11 @@ public final class MenuScreen {
 					g.fillRect(4, y + 1, GameCanvas.screenWidth - 7, height - 1);
 
 					if(message != null) {
-						if(GameScreen.fontLarge.stringWidth2(message) < (GameCanvas.screenWidth - 7)) {
-							GameScreen.fontLarge.drawString(g, message, GameCanvas.screenWidth >> 1, y + (height >> 1) - (GameScreen.fontLarge.getHeight2() >> 1), 17);
+						if(GameScreen.fontLarge.stringWidth(message) < (GameCanvas.screenWidth - 7)) {
+							GameScreen.fontLarge.drawString(g, message, GameCanvas.screenWidth >> 1, y + (height >> 1) - (GameScreen.fontLarge.getHeight() >> 1), 17);
 						} else {
 							String[] lines = GameScreen.fontLarge.wrap(message, '\n', GameCanvas.screenWidth - 7);
-							int totalHeight = (GameScreen.fontLarge.getHeight2() + 3) * lines.length;
+							int totalHeight = (GameScreen.fontLarge.getHeight() + 3) * lines.length;
 							if(height < totalHeight) {
 								height = totalHeight + 4;
 
@@ -257,7 +257,7 @@ public final class MenuScreen {
 							}
 							y += (height - totalHeight) / 2;
 							for(int i = 0; i < lines.length; i++) {
-								GameScreen.fontLarge.drawString(g, lines[i], GameCanvas.screenWidth >> 1, y + (GameScreen.fontLarge.getHeight2() + 3) * i, 17);
+								GameScreen.fontLarge.drawString(g, lines[i], GameCanvas.screenWidth >> 1, y + (GameScreen.fontLarge.getHeight() + 3) * i, 17);
 							}
 						}
 					}
@@ -265,12 +265,12 @@ public final class MenuScreen {
 					if(option) {
 						if(skinSprites == null) {
 							String yes = GameLib.getString("YES");
-							GameScreen.fontLarge.drawString(g, yes, 4, y + height - GameScreen.fontLarge.getHeight2(), 20);
-							GameScreen.setTouchRegion(0, 4 - GameScreen.unitSize, y + height - GameScreen.fontLarge.getHeight2() - GameScreen.unitSize, GameScreen.fontLarge.stringWidth2(yes) + GameScreen.unitSize2, GameScreen.fontLarge.getHeight2() + GameScreen.unitSize2, 0);
+							GameScreen.fontLarge.drawString(g, yes, 4, y + height - GameScreen.fontLarge.getHeight(), 20);
+							GameScreen.setTouchRegion(0, 4 - GameScreen.unitSize, y + height - GameScreen.fontLarge.getHeight() - GameScreen.unitSize, GameScreen.fontLarge.stringWidth(yes) + GameScreen.unitSize2, GameScreen.fontLarge.getHeight() + GameScreen.unitSize2, 0);
 
 							String no = GameLib.getString("NO");
-							GameScreen.fontLarge.drawString(g, no, GameCanvas.screenWidth - 3 - GameScreen.fontLarge.stringWidth2(no), y + height - GameScreen.fontLarge.getHeight2(), 20);
-							GameScreen.setTouchRegion(1, GameCanvas.screenWidth - 3 - GameScreen.fontLarge.stringWidth2(no) - GameScreen.unitSize, y + height - GameScreen.fontLarge.getHeight2() - GameScreen.unitSize, GameScreen.fontLarge.stringWidth2(no) + GameScreen.unitSize2, GameScreen.fontLarge.getHeight2() + GameScreen.unitSize2, 1);
+							GameScreen.fontLarge.drawString(g, no, GameCanvas.screenWidth - 3 - GameScreen.fontLarge.stringWidth(no), y + height - GameScreen.fontLarge.getHeight(), 20);
+							GameScreen.setTouchRegion(1, GameCanvas.screenWidth - 3 - GameScreen.fontLarge.stringWidth(no) - GameScreen.unitSize, y + height - GameScreen.fontLarge.getHeight() - GameScreen.unitSize, GameScreen.fontLarge.stringWidth(no) + GameScreen.unitSize2, GameScreen.fontLarge.getHeight() + GameScreen.unitSize2, 1);
 						} else {
 							if(state != 3 && state != 5) {
 								return;
@@ -325,7 +325,7 @@ public final class MenuScreen {
 
 					int offsetY = 3;
 					if(menuSprites != null) {
-						offsetY = menuSprites[0].height - GameScreen.fontLarge.getHeight2();
+						offsetY = menuSprites[0].height - GameScreen.fontLarge.getHeight();
 						offsetY = offsetY >> 1;
 					}
 
@@ -365,7 +365,7 @@ public final class MenuScreen {
 									menuSprites[4].draw(g, menuX + menuWidth - rightW + 3, itemY + (arrowH >> 1));
 								} else {
 									g.setColor(0x6D88A3);
-									g.fillRect(0, itemY + offsetY, GameCanvas.screenWidth, GameScreen.fontLarge.getHeight2());
+									g.fillRect(0, itemY + offsetY, GameCanvas.screenWidth, GameScreen.fontLarge.getHeight());
 								}
 							}
 
@@ -426,7 +426,7 @@ public final class MenuScreen {
 					url += "&record_id=" + recordId;
 				}
 				try {
-					GameScreen.sound.stop2();
+					GameScreen.sound.stop();
 					GameScreen.soundRestart = true;
 					Thread.sleep(100);
 				} catch (Throwable t) {
@@ -783,10 +783,10 @@ public final class MenuScreen {
 			markerWidth = skinSprites[11].width + (skinSprites[3].width << 1);
 		}
 
-		listBottom = GameCanvas.screenHeight - GameScreen.fontLarge.getHeight2();
-		GameScreen.fontLarge.stringWidth2("A");
-		listTop = GameScreen.fontLarge.getHeight2();
-		lineHeight = GameScreen.fontLarge.getHeight2();
+		listBottom = GameCanvas.screenHeight - GameScreen.fontLarge.getHeight();
+		GameScreen.fontLarge.stringWidth("A");
+		listTop = GameScreen.fontLarge.getHeight();
+		lineHeight = GameScreen.fontLarge.getHeight();
 		visibleRows = (listBottom - listTop) / lineHeight;
 
 		scrollTop = 0;
@@ -863,7 +863,7 @@ public final class MenuScreen {
 		listTop = skinSprites[9].height + skinSprites[11].height;
 		listBottom = GameCanvas.screenHeight - skinSprites[2].height - skinSprites[0].height - skinSprites[13].height;
 
-		lineHeight = GameScreen.fontLarge.getHeight2();
+		lineHeight = GameScreen.fontLarge.getHeight();
 		if (GameScreen.fontLarge.useSystemFont) {
 			lineHeight += 1;
 		}
@@ -909,8 +909,8 @@ public final class MenuScreen {
 		int scoreX = 0;
 		if (state == 7) {
 			String scores = GameLib.getString("SCORES");
-			int scoresW = GameScreen.fontLarge.stringWidth2(scores);
-			levelW = GameScreen.fontLarge.stringWidth2(GameLib.getString("LEVEL") + "A");
+			int scoresW = GameScreen.fontLarge.stringWidth(scores);
+			levelW = GameScreen.fontLarge.stringWidth(GameLib.getString("LEVEL") + "A");
 			scoreX = GameCanvas.screenWidth - skinSprites[11].width - 2;
 			if (panelY + 1 + extraWidth + scoresW + levelW + skinSprites[11].width + 2 > GameCanvas.screenWidth) {
 				showLevel = false;
@@ -929,7 +929,7 @@ public final class MenuScreen {
 			GameScreen.fontLarge.drawString(g, GameLib.getString("ABOUT"), GameCanvas.screenWidth >> 1, nextY, 17);
 		}
 
-		nextY = listTop + GameScreen.fontLarge.getHeight2() + 3;
+		nextY = listTop + GameScreen.fontLarge.getHeight() + 3;
 
 		// display textual data
 		String[] names = HighScores.getNames();

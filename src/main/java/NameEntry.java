@@ -47,14 +47,14 @@ public final class NameEntry
 		this.height = height;
 		this.maxLength = maxLength;
 		int maxWidth = 0;
-		int cellHeight = GameScreen.fontSmall.getHeight2();
+		int cellHeight = GameScreen.fontSmall.getHeight();
 		cellHeight = cellHeight > minCell ? cellHeight : minCell;
 		// Shifts the local y down one row to leave room for the typed text; the field keeps the
 		// original value.
 		y += cellHeight + 3;
 		for( int i = 0; i < validChars.length(); i++ )
 		{
-			if( ( charWidth = GameScreen.fontSmall.charWidth2( validChars.charAt( i ) ) ) > maxWidth )
+			if( ( charWidth = GameScreen.fontSmall.charWidth( validChars.charAt( i ) ) ) > maxWidth )
 			{
 				maxWidth = charWidth;
 			}
@@ -106,7 +106,7 @@ public final class NameEntry
 
 			// When the gap above the grid exceeds three text rows, the typed text moves down by
 			// half that gap.
-			if( cells[0][0] != null && cells[0][0].y - topY > ( GameScreen.fontSmall.getHeight2() + 3 ) * 3 )
+			if( cells[0][0] != null && cells[0][0].y - topY > ( GameScreen.fontSmall.getHeight() + 3 ) * 3 )
 			{
 				topY += ( ( cells[0][0].y - topY ) >> 1 );
 			}
@@ -126,23 +126,23 @@ public final class NameEntry
 			// the top of the grid.
 			if( cells[selRow][selCol] != null )
 			{
-				if( cells[selRow][selCol].y + scrollOffset > height - ( GameScreen.fontSmall.getHeight2() + 3 ) )
+				if( cells[selRow][selCol].y + scrollOffset > height - ( GameScreen.fontSmall.getHeight() + 3 ) )
 				{
-					scrollOffset -= GameScreen.fontSmall.getHeight2() + 3;
+					scrollOffset -= GameScreen.fontSmall.getHeight() + 3;
 				}
 				else if( cells[selRow][selCol].y + scrollOffset < topY )
 				{
-					scrollOffset -= -( GameScreen.fontSmall.getHeight2() + 3 );
+					scrollOffset -= -( GameScreen.fontSmall.getHeight() + 3 );
 				}
 			}
 
 			// Touch zone ids start at 2 and increase in row-major order, and each zone carries its
 			// row i and column j.
 			int index = 2;
-			int cellHeight = GameScreen.fontSmall.getHeight2();
+			int cellHeight = GameScreen.fontSmall.getHeight();
 			cellHeight = cellHeight > minCell ? cellHeight : minCell;
 			// o centres the touch zone vertically when cells are taller than the font.
-			int o = ( cellHeight - GameScreen.fontSmall.getHeight2() ) >> 1;
+			int o = ( cellHeight - GameScreen.fontSmall.getHeight() ) >> 1;
 
 			for( int i = 0; i < cells.length; i++ )
 			{
@@ -185,8 +185,8 @@ public final class NameEntry
 		}
 		if( cells[selRow][selCol] != null )
 		{
-			int rectWidth = GameScreen.fontSmall.stringWidth2( cells[selRow][selCol].character ) + 4;
-			graphics.drawRect( ( cells[selRow][selCol].x + ( charWidth >> 1 ) - ( rectWidth >> 1 ) - 1 ), cells[selRow][selCol].y + scrollOffset - 3, rectWidth, GameScreen.fontSmall.getHeight2() + 3 );
+			int rectWidth = GameScreen.fontSmall.stringWidth( cells[selRow][selCol].character ) + 4;
+			graphics.drawRect( ( cells[selRow][selCol].x + ( charWidth >> 1 ) - ( rectWidth >> 1 ) - 1 ), cells[selRow][selCol].y + scrollOffset - 3, rectWidth, GameScreen.fontSmall.getHeight() + 3 );
 		}
 	}
 

@@ -183,7 +183,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 			try {
 				thePlayer = Manager.createPlayer(getClass().getResourceAsStream(fileName + ext[index]), types[index]);
                 // Only modes 0 and 4 prefetch up front; the others prefetch in startPlayer and
-                // deallocate in stop2.
+                // deallocate in stop.
                 if(mode == MODE_IDLE || mode == MODE_MAX) thePlayer.prefetch();
 				thePlayer.realize();
 			} catch (Exception playerEx) {}
@@ -196,7 +196,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 		// Returns -1 when not ready or the resource failed to load, otherwise the index played.
 		if(!ready||players[playerIndex]== null) return -1;
 		// Single mode cuts off whatever is playing before queueing the new sound.
-		if(mode == MODE_SINGLE) stop2();
+		if(mode == MODE_SINGLE) stop();
 		loopCount = count;
 		synchronized(lock) {
 			nextPlayer = players[playerIndex];
@@ -217,10 +217,10 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 			try {
 				aPlayer.prefetch();
 			} catch (Exception ex) {
-				// On failure currentPlayer is set to the failed player so stop2 releases its
+				// On failure currentPlayer is set to the failed player so stop releases its
 				// resources.
 				currentPlayer = aPlayer;
-				stop2();
+				stop();
 				return false;
 			}
 		} else {
@@ -234,17 +234,17 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 							aPlayer.setMediaTime(0); // rewind
 						} catch (Exception ex) {
 							currentPlayer = aPlayer;
-							stop2();
+							stop();
 							return false;
 						}
 					}
 				} else { // need to deallocate current for another player
-					stop2();
+					stop();
 					try {
 						aPlayer.prefetch();
 					} catch (Exception ex) {
 						currentPlayer = aPlayer;
-						stop2();
+						stop();
 						return false;
 					}
 				}
@@ -270,12 +270,12 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 			return true;
 		} catch (Exception playFailedException) {
 			currentPlayer = aPlayer;
-			stop2();
+			stop();
 			return false;
 		}
 	}
 	
-	public final void stop2() {
+	public final void stop() {
 		playPending = false;
 		if(currentPlayer!= null) {
 			// to stop further looping done
@@ -299,7 +299,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 	}
 	
 	public final void release() {
-		stop2();
+		stop();
 		running = false;
 		for(int i= 0; i < players.length; i++) {
 			if(players[i]!= null) {
@@ -338,7 +338,7 @@ public final class SoundPlayer implements Runnable, PlayerListener {
 		if(worker != null) worker.setPriority(pri);
 	}
 	
-	public static void vibrate2(int pLen) {
+	public static void vibrate(int pLen) {
 		if(vibrateEnabled) {
 			if (midlet == null) return;
 			try {

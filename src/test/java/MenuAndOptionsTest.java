@@ -151,7 +151,7 @@ public class MenuAndOptionsTest {
 		assertEquals("Helicopter side-scroller. Version 9.8.7", String.join(" ", (String[]) game.get("MenuScreen", "helpLines")));
 		// A line too narrow for its first letter still takes one letter a line.
 		Object font = game.get("GameScreen", "fontLarge");
-		int narrow = (Integer) font.getClass().getMethod("stringWidth2", String.class).invoke(font, "W");
+		int narrow = (Integer) font.getClass().getMethod("stringWidth", String.class).invoke(font, "W");
 		assertArrayEquals(new String[] {"W", "W"}, (String[]) font.getClass().getMethod("wrap", String.class, char.class, int.class).invoke(font, "WW", '|', narrow));
 		game.key(-6);
 		assertEquals(0, game.getInt("GameScreen", "currentScreen"));
