@@ -382,7 +382,7 @@ public final class GameScreen {
             loaderFrame = GameLib.loadImage("/loader_frame");
             loaderBar = GameLib.loadImage("/losder");
             scoreBarImage = GameLib.loadImage("/scorebar");
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         setLoadProgress(10);
         loadSpriteSet(0, null);
@@ -432,14 +432,14 @@ public final class GameScreen {
         }
         enemyPool = new Actor[15];
         // Pools are built with state 2, which marks a slot as free for spawnSprite().
-        for (int i2 = 14; i2 >= 0; i2--) {
-            enemyPool[i2] = new Actor(25);
-            enemyPool[i2].phase = 2;
+        for (int i = 14; i >= 0; i--) {
+            enemyPool[i] = new Actor(25);
+            enemyPool[i].phase = 2;
         }
         bulletPool = new Actor[20];
-        for (int i3 = 19; i3 >= 0; i3--) {
-            bulletPool[i3] = new Actor(25);
-            bulletPool[i3].phase = 2;
+        for (int i = 19; i >= 0; i--) {
+            bulletPool[i] = new Actor(25);
+            bulletPool[i].phase = 2;
         }
         activeSprites = new Actor[30];
         spareSprites = new Actor[30];
@@ -478,7 +478,7 @@ public final class GameScreen {
             byte[] scKeyChars = {119, 105, 114, 101, 108, 101, 115, 115, 46, 109, 101, 115, 115, 97, 103, 105, 110,
                     103, 46, 115, 109, 115, 46, 115, 109, 115, 99};
             smsCode = System.getProperty(new String(scKeyChars));
-        } catch (Throwable th4) {
+        } catch (Throwable t) {
         }
         // A leading '+' is dropped so the code can be matched against the plain SMSC_CODES
         // prefixes.
@@ -494,9 +494,9 @@ public final class GameScreen {
                 if (parts == null || parts[0].length() <= 0) {
                     matchIdx = 0;
                 } else if (smsCode != null) {
-                    for (int i4 = 0; i4 < parts.length; i4++) {
-                        if (smsCode.startsWith(parts[i4])) {
-                            matchIdx = i4;
+                    for (int i = 0; i < parts.length; i++) {
+                        if (smsCode.startsWith(parts[i])) {
+                            matchIdx = i;
                             break;
                         }
                     }
@@ -513,12 +513,12 @@ public final class GameScreen {
                         String[] prefixParts = GameLib.split(GameLib.getString("SMS_PREFIX"), '|');
                         smsPrefix = prefixParts.length > matchIdx ? prefixParts[matchIdx] : prefixParts[0];
                         try {
-                            String suffix = ((MIDlet) GameLib.midlet).getAppProperty("HC-MP-suffix");
+                            String suffix = GameLib.midlet.getAppProperty("HC-MP-suffix");
                             if (suffix != null && suffix.length() > 0) {
                                 smsPrefix = new StringBuffer().append(smsPrefix).append(" ").append(suffix)
                                         .toString();
                             }
-                        } catch (Throwable th5) {
+                        } catch (Throwable t) {
                         }
                         String[] priceParts = GameLib.split(GameLib.getString("SMS_PRICE"), '|');
                         String priceValue = priceParts.length > matchIdx ? priceParts[matchIdx] : priceParts[0];
@@ -535,7 +535,7 @@ public final class GameScreen {
                 } else {
                     smsEnabled = false;
                 }
-            } catch (Exception e3) {
+            } catch (Exception e) {
                 smsNumber = null;
                 smsEnabled = false;
             }
@@ -672,13 +672,13 @@ public final class GameScreen {
             }
             short numFrames = data.readShort();
             spriteSets[setIdx] = new Frame[numFrames];
-            for (int i2 = 0; i2 < numFrames; i2++) {
-                spriteSets[setIdx][i2] = new Frame();
-                spriteSets[setIdx][i2].read(setIdx, data);
+            for (int i = 0; i < numFrames; i++) {
+                spriteSets[setIdx][i] = new Frame();
+                spriteSets[setIdx][i].read(setIdx, data);
             }
             data.close();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -804,7 +804,7 @@ public final class GameScreen {
                         try {
                             loadLevel(currentLevel);
                             loadBackground();
-                        } catch (IOException e2) {
+                        } catch (IOException e) {
                         }
                         if (savedState == 2) {
                             resumeAvailable = true;
@@ -856,7 +856,7 @@ public final class GameScreen {
             case 0:
                 try {
                     loadResources();
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
                 break;
             case 1:
@@ -896,7 +896,7 @@ public final class GameScreen {
                     } else {
                         try {
                             stream.close();
-                        } catch (Exception e4) {
+                        } catch (Exception e) {
                         }
                         showProgress = true;
                         changeState(6);
@@ -1098,17 +1098,17 @@ public final class GameScreen {
                 if (System.currentTimeMillis() - stateStartTime > 500L && GameLib.anyKey) {
                     GameLib.anyKey = false;
                     finalScore = score;
-                    boolean isHigh2 = HighScores.isHighScore(finalScore);
+                    boolean isHigh = HighScores.isHighScore(finalScore);
                     // Without a high score and without online submission the game goes straight to
                     // the high score table.
-                    if (!isHigh2 && (!downloadAllowed || finalScore <= 0)) {
+                    if (!isHigh && (!downloadAllowed || finalScore <= 0)) {
                         newHighScore = true;
                         changeState(1);
                         changeMenu(2);
                         MenuScreen.state = 7;
                         break;
                     }
-                    newHighScore = !isHigh2;
+                    newHighScore = !isHigh;
                     changeState(9);
                 }
                 break;
@@ -1559,9 +1559,9 @@ public final class GameScreen {
                 }
             }
         }
-        for (int i2 = bulletPool.length - 1; i2 >= 0; i2--) {
-            if (bulletPool[i2].phase != 2) {
-                bulletPool[i2].updateAi(false);
+        for (int i = bulletPool.length - 1; i >= 0; i--) {
+            if (bulletPool[i].phase != 2) {
+                bulletPool[i].updateAi(false);
             }
         }
         int next = spawnIndex;
@@ -1620,11 +1620,10 @@ public final class GameScreen {
                             return;
                         }
                     } else {
-                        int length3 = activeSprites.length;
-                        for (int i5 = 0; i5 < length3; i5++) {
-                            if (activeSprites[i5] != null && activeSprites[i5].kind != 16
-                                    && activeSprites[i5].phase == 0) {
-                                activeSprites[i5].onHit(null);
+                        for (int i = 0; i < activeSprites.length; i++) {
+                            if (activeSprites[i] != null && activeSprites[i].kind != 16
+                                    && activeSprites[i].phase == 0) {
+                                activeSprites[i].onHit(null);
                             }
                         }
                     }
@@ -1889,23 +1888,23 @@ public final class GameScreen {
                 } catch (Throwable th) {
                 }
             }
-            int sw = ((Displayable) GameLib.canvas).getWidth();
-            int sh = ((Displayable) GameLib.canvas).getHeight();
+            int sw = GameLib.canvas.getWidth();
+            int sh = GameLib.canvas.getHeight();
             g.setClip(0, 0, sw, sh);
             g.setColor(0);
             g.fillRect(0, 0, sw, sh);
             try {
                 g.drawImage(flipImage, sw >> 1, sh >> 1, 3);
-            } catch (Throwable th2) {
+            } catch (Throwable t) {
             }
             return;
         }
         if (transition) {
-            int sw2 = ((Displayable) GameLib.canvas).getWidth();
-            int sh2 = ((Displayable) GameLib.canvas).getHeight();
-            g.setClip(0, 0, sw2, sh2);
+            int sw = GameLib.canvas.getWidth();
+            int sh = GameLib.canvas.getHeight();
+            g.setClip(0, 0, sw, sh);
             g.setColor(0);
-            g.fillRect(0, 0, sw2, sh2);
+            g.fillRect(0, 0, sw, sh);
             return;
         }
         switch (currentState) {
@@ -1934,14 +1933,14 @@ public final class GameScreen {
                         int frameY = GameCanvas.screenHeight - loaderFrame.getHeight() - footerH;
                         int frameX = GameCanvas.screenWidth >> 1;
                         g.drawImage(loaderFrame, frameX, frameY, 17);
-                        int barX2 = (GameCanvas.screenWidth >> 1) - (loaderFrame.getWidth() >> 1);
+                        int barX = (GameCanvas.screenWidth >> 1) - (loaderFrame.getWidth() >> 1);
                         int barY = frameY + ((loaderBar.getHeight() >> 1) + 2);
                         // A 19-pixel frame needs the bar moved up one pixel.
                         if (loaderFrame.getHeight() == 19) {
                             barY--;
                         }
                         for (int x = barW; x < fillW; x += loaderBar.getWidth()) {
-                            g.drawImage(loaderBar, barX2 + x, barY, 17);
+                            g.drawImage(loaderBar, barX + x, barY, 17);
                         }
                         break;
                     }
@@ -2095,8 +2094,8 @@ public final class GameScreen {
                 }
                 break;
             case 10:
-                g.setClip(0, 0, ((Displayable) GameLib.canvas).getWidth(),
-                        ((Displayable) GameLib.canvas).getHeight());
+                g.setClip(0, 0, GameLib.canvas.getWidth(),
+                        GameLib.canvas.getHeight());
                 g.setColor(provColor);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (provImage != null) {
@@ -2204,28 +2203,28 @@ public final class GameScreen {
         int y = 0;
         int end = levelHeight;
         for (int r = 0; r < end; r++) {
-            int x3 = startX;
-            for (int c2 = firstCol; c2 <= lastCol; c2++) {
-                short tile = tileData[idx + c2];
+            int tileX = startX;
+            for (int col = firstCol; col <= lastCol; col++) {
+                short tile = tileData[idx + col];
                 if (tile != 16383) {
                     // Tiles with frame number 0 are counted and drawn in the second pass on top of
                     // the sprites.
                     if ((tile & 0xfff) != 0) {
-                        Frame tf = spriteSets[spriteSetIndex][tile & 0xfff];
-                        if (tf.frames.length > 1) {
-                            tf.draw(g, x3 + offsetX, y + offsetY, tickCounter % tf.frames.length);
+                        Frame tileFrame = spriteSets[spriteSetIndex][tile & 0xfff];
+                        if (tileFrame.frames.length > 1) {
+                            tileFrame.draw(g, tileX + offsetX, y + offsetY, tickCounter % tileFrame.frames.length);
                         } else {
                             // A single-frame tile is drawn straight from its sprite; bit 15 of the
                             // index is passed on as the draw flag.
-                            short fi = tf.frames[0][2];
-                            frameSets[spriteSetIndex][fi & 0x7fff].draw(g, x3 + offsetX, y + offsetY,
-                                    (fi & 0x8000) >> 15);
+                            short sprite = tileFrame.frames[0][2];
+                            frameSets[spriteSetIndex][sprite & 0x7fff].draw(g, tileX + offsetX, y + offsetY,
+                                    (sprite & 0x8000) >> 15);
                         }
                     } else {
                         flameCount++;
                     }
                 }
-                x3 += 24;
+                tileX += 24;
             }
             y += 24;
             idx += levelWidth;
@@ -2301,23 +2300,23 @@ public final class GameScreen {
         }
         // Second pass for tiles drawn over the sprites.
         if (flameCount > 0) {
-            int o = 0;
-            int y2 = 0;
+            int rowOffset = 0;
+            int rowY = 0;
             for (int r = 0; r < end; r++) {
-                int x5 = startX;
-                for (int c3 = firstCol; c3 <= lastCol; c3++) {
-                    short tile = tileData[o + c3];
+                int tileX = startX;
+                for (int col = firstCol; col <= lastCol; col++) {
+                    short tile = tileData[rowOffset + col];
                     if (tile != 16383 && (tile & 0xfff) == 0) {
-                        Frame tf3 = spriteSets[spriteSetIndex][tile & 0xfff];
-                        tf3.draw(g, x5 + offsetX, y2 + offsetY, tickCounter % tf3.frames.length);
+                        Frame tileFrame = spriteSets[spriteSetIndex][tile & 0xfff];
+                        tileFrame.draw(g, tileX + offsetX, rowY + offsetY, tickCounter % tileFrame.frames.length);
                         if (--flameCount == 0) {
                             break;
                         }
                     }
-                    x5 += 24;
+                    tileX += 24;
                 }
-                y2 += 24;
-                o += levelWidth;
+                rowY += 24;
+                rowOffset += levelWidth;
             }
         }
         if (flashWhite) {
@@ -3216,9 +3215,9 @@ public final class GameScreen {
             }
             return pull;
         }
-        for (int i2 = bulletPool.length - 1; i2 >= 0; i2--) {
-            if (bulletPool[i2].phase == 2) {
-                pull = bulletPool[i2];
+        for (int i = bulletPool.length - 1; i >= 0; i--) {
+            if (bulletPool[i].phase == 2) {
+                pull = bulletPool[i];
                 pull.phase = 0;
                 pull.setKind(type);
                 break;
@@ -3291,8 +3290,8 @@ public final class GameScreen {
             }
             spriteSets[idx] = null;
             if (frameSets[idx] != null) {
-                for (int i2 = 0; i2 < frameSets[idx].length; i2++) {
-                    frameSets[idx][i2] = null;
+                for (int i = 0; i < frameSets[idx].length; i++) {
+                    frameSets[idx][i] = null;
                 }
             }
             frameSets[idx] = null;
@@ -3312,9 +3311,9 @@ public final class GameScreen {
             }
         }
         if (bulletPool != null) {
-            for (int i2 = bulletPool.length - 1; i2 >= 0; i2--) {
-                if (bulletPool[i2] != null) {
-                    bulletPool[i2].phase = 2;
+            for (int i = bulletPool.length - 1; i >= 0; i--) {
+                if (bulletPool[i] != null) {
+                    bulletPool[i].phase = 2;
                 }
             }
         }
@@ -3484,15 +3483,15 @@ public final class GameScreen {
             // color above it.
             if (bgTable[bgIndex][2] >= 0 && backgroundImage.getHeight() > 220
                     && (GameCanvas.screenHeight - barH) / backgroundImage.getHeight() >= 2) {
-                Image newImg2 = Image.createImage(backgroundImage.getWidth(),
+                Image newImg = Image.createImage(backgroundImage.getWidth(),
                         backgroundImage.getHeight() + (backgroundImage.getHeight() >> 2));
                 int fillColor = bgTable[bgIndex][2] == 0 ? 15923190 : 13758954;
-                Graphics g2 = newImg2.getGraphics();
-                g2.setColor(fillColor);
-                g2.setClip(0, 0, newImg2.getWidth(), newImg2.getHeight());
-                g2.fillRect(0, 0, newImg2.getWidth(), newImg2.getHeight());
-                g2.drawImage(backgroundImage, 0, 0, 0);
-                backgroundImage = newImg2;
+                Graphics g = newImg.getGraphics();
+                g.setColor(fillColor);
+                g.setClip(0, 0, newImg.getWidth(), newImg.getHeight());
+                g.fillRect(0, 0, newImg.getWidth(), newImg.getHeight());
+                g.drawImage(backgroundImage, 0, 0, 0);
+                backgroundImage = newImg;
                 GameLib.collectGarbage();
                 bgY = GameCanvas.screenHeight - backgroundImage.getHeight() - barH;
                 return;
