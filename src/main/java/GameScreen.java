@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -290,7 +291,7 @@ public final class GameScreen {
         unitSize2 = 15 << 1;
         touchActive = false;
         // Maps the key index stored in a touch region (0..8) to the key code sent to the canvas.
-        keyCodes = new int[]{GameLib.softKeyLeftCode, GameLib.softKeyRightCode, 53, 54, 52, 50, 56, 35, 42};
+        keyCodes = new int[]{GameLib.softKeyLeftCode, GameLib.softKeyRightCode, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM4, Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_POUND, Canvas.KEY_STAR};
         // Slot per touch region: five ints {x, y, w, h, key index}, or seven for name-entry cells.
         touchRegions = new int[100][];
         touchDownTime = 0L;
@@ -2275,12 +2276,12 @@ public final class GameScreen {
                     int txc = px + (fl.width >> 1) + (fl.height >> 3);
                     int tyc = py + (fl.height >> 1) - (fl.height >> 3);
                     // Each zone is {x, y, w, h, key, second key}; diagonal zones press two keys,
-                    // and 53 in the center zone fires.
-                    touchZones = new int[][]{{txc - th, tyc, ts, tsp, 53, 0}, {txc + tsp, tyc, tw, tsp, 54, 0},
-                            {txc - th - tw, tyc, tw, tsp, 52, 0}, {txc - th, tyc - tw, ts, tw, 50, 0},
-                            {txc - th, tyc + tsp, ts, tw, 56, 0}, {txc + tsp, tyc - tw, tw, tw, 54, 50},
-                            {txc + tsp, tyc + tsp, tw, tw, 54, 56}, {txc - th - tw, tyc - tw, tw, tw, 52, 50},
-                            {txc - th - tw, tyc + tsp, tw, tw, 52, 56}};
+                    // and KEY_NUM5 in the center zone fires.
+                    touchZones = new int[][]{{txc - th, tyc, ts, tsp, Canvas.KEY_NUM5, 0}, {txc + tsp, tyc, tw, tsp, Canvas.KEY_NUM6, 0},
+                            {txc - th - tw, tyc, tw, tsp, Canvas.KEY_NUM4, 0}, {txc - th, tyc - tw, ts, tw, Canvas.KEY_NUM2, 0},
+                            {txc - th, tyc + tsp, ts, tw, Canvas.KEY_NUM8, 0}, {txc + tsp, tyc - tw, tw, tw, Canvas.KEY_NUM6, Canvas.KEY_NUM2},
+                            {txc + tsp, tyc + tsp, tw, tw, Canvas.KEY_NUM6, Canvas.KEY_NUM8}, {txc - th - tw, tyc - tw, tw, tw, Canvas.KEY_NUM4, Canvas.KEY_NUM2},
+                            {txc - th - tw, tyc + tsp, tw, tw, Canvas.KEY_NUM4, Canvas.KEY_NUM8}};
                 }
                 break;
             }
@@ -3326,15 +3327,15 @@ public final class GameScreen {
     public static void checkHits(int tx, int ty, int tw, int th, boolean sticky, int kind, Actor owner) {
         boolean hit = false;
         for (int i = 0; i < activeCount; i++) {
-            Actor a2 = activeSprites[i];
-            if (a2 != null && a2.phase == 0 && a2.kind != 21 && a2.kind != 20) {
-                int x1 = (a2.pos.x >> 16) + a2.frame.offsetX;
-                int y1 = (a2.pos.y >> 16) + a2.frame.offsetY;
+            Actor a = activeSprites[i];
+            if (a != null && a.phase == 0 && a.kind != 21 && a.kind != 20) {
+                int x1 = (a.pos.x >> 16) + a.frame.offsetX;
+                int y1 = (a.pos.y >> 16) + a.frame.offsetY;
                 int expand = 0;
                 if (sticky) {
                     expand = 24;
                 }
-                if (rectOverlap(x1, y1, (tx >> 16) - expand, (ty >> 16) - expand, a2.frame.width, a2.frame.height,
+                if (rectOverlap(x1, y1, (tx >> 16) - expand, (ty >> 16) - expand, a.frame.width, a.frame.height,
                         tw + (expand << 1), th + (expand << 1))) {
                     if (kind == 26) {
                         // An explosion restarts the scan once with the widened area.
@@ -3345,9 +3346,9 @@ public final class GameScreen {
                         shakeIndex = 0;
                         sticky = true;
                     }
-                    a2.onHit(owner);
+                    a.onHit(owner);
                     if (owner != null) {
-                        owner.onHit(a2);
+                        owner.onHit(a);
                     }
                     if (kind != 26) {
                         return;
@@ -3620,7 +3621,7 @@ public final class GameScreen {
                             if (touchZones[i][5] != 0) {
                                 GameLib.setKey(touchZones[i][5], true);
                             }
-                            if (touchZones[i][4] == 53) {
+                            if (touchZones[i][4] == Canvas.KEY_NUM5) {
                                 GameLib.clearKeys();
                                 touchX = -1111;
                                 touchY = -1111;
@@ -3646,8 +3647,8 @@ public final class GameScreen {
         }
         osbLeft = new Image[]{osbImages[0], osbImages[1], osbImages[4], osbImages[5]};
         osbRight = new Image[]{osbImages[3], osbImages[2], osbImages[6], osbImages[7]};
-        osbLeftIds = new int[]{50, 56, 35, 42};
-        osbRightIds = new int[]{54, 52, GameLib.softKeyLeftCode, GameLib.softKeyRightCode};
+        osbLeftIds = new int[]{Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_POUND, Canvas.KEY_STAR};
+        osbRightIds = new int[]{Canvas.KEY_NUM6, Canvas.KEY_NUM4, GameLib.softKeyLeftCode, GameLib.softKeyRightCode};
         try {
             osbW = osbImages[7].getWidth();
             osbH = osbImages[7].getHeight();
@@ -3745,7 +3746,7 @@ public final class GameScreen {
                 if (currentState == 9) {
                     if (touchRegions[i][4] == -1) {
                         if (nameEntry.selectCell(touchRegions[i][5], touchRegions[i][6])) {
-                            GameLib.canvas.keyPressed(53);
+                            GameLib.canvas.keyPressed(Canvas.KEY_NUM5);
                         }
                         return;
                     }
