@@ -1934,14 +1934,14 @@ public final class GameScreen {
                         int frameY = GameCanvas.screenHeight - loaderFrame.getHeight() - footerH;
                         int frameX = GameCanvas.screenWidth >> 1;
                         g.drawImage(loaderFrame, frameX, frameY, 17);
-                        int barX = (GameCanvas.screenWidth >> 1) - (loaderFrame.getWidth() >> 1);
+                        int frameLeft = (GameCanvas.screenWidth >> 1) - (loaderFrame.getWidth() >> 1);
                         int barY = frameY + ((loaderBar.getHeight() >> 1) + 2);
                         // A 19-pixel frame needs the bar moved up one pixel.
                         if (loaderFrame.getHeight() == 19) {
                             barY--;
                         }
                         for (int x = barW; x < fillW; x += loaderBar.getWidth()) {
-                            g.drawImage(loaderBar, barX + x, barY, 17);
+                            g.drawImage(loaderBar, frameLeft + x, barY, 17);
                         }
                         break;
                     }
