@@ -189,45 +189,43 @@ public final class MenuScreen {
 				}
 
 				if(state == 3 || state == 4 || state == 5 || state == 8) {
-					String str = null;
+					String message = null;
 					if(state == 3) {
 						if (online) {
 							g.setColor(0);
 							g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 							GameScreen.drawBackground(g, 0x73BAE4, background);
-							str = GameLib.getString("HS_SENDQ");
+							message = GameLib.getString("HS_SENDQ");
 						} else {
-							str = GameLib.getString("LFRMSRV");
+							message = GameLib.getString("LFRMSRV");
 						}
 					} else if (state == 4) {
-						str = GameLib.getString("LOADING");
+						message = GameLib.getString("LOADING");
 					} else if (state == 5) {
 						if (online) {
 							g.setColor(0);
 							g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 							GameScreen.drawBackground(g, 0x73BAE4, background);
 							if (uploadDone && statusText != null) {
-								str = statusText;
+								message = statusText;
 							} else {
-								str = GameLib.getString("UPLDERR");
+								message = GameLib.getString("UPLDERR");
 							}
 						} else {
 							if (!uploadDone) {
-								str = GameLib.getString("UPLDERR");
+								message = GameLib.getString("UPLDERR");
 							} else {
-								str = GameLib.getString("UPLDCMPLT");
+								message = GameLib.getString("UPLDCMPLT");
 							}
 						}
 					} else if (state == 8) {
-						str = menuItems[scoreIndex];
+						message = menuItems[scoreIndex];
 					}
 					boolean option = true;
 					if(state == 8) {
 						option = false;
 					}
 					
-					String message = str;
-
 					g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 					g.setColor(0x000000);
 
