@@ -291,7 +291,8 @@ public final class GameScreen {
         unitSize2 = 15 << 1;
         touchActive = false;
         // Maps the key index stored in a touch region (0..8) to the key code sent to the canvas.
-        keyCodes = new int[]{GameLib.softKeyLeftCode, GameLib.softKeyRightCode, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM4, Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_POUND, Canvas.KEY_STAR};
+        keyCodes = new int[]{GameLib.softKeyLeftCode, GameLib.softKeyRightCode, Canvas.KEY_NUM5, Canvas.KEY_NUM6,
+                Canvas.KEY_NUM4, Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_POUND, Canvas.KEY_STAR};
         // Slot per touch region: five ints {x, y, w, h, key index}, or seven for name-entry cells.
         touchRegions = new int[100][];
         touchDownTime = 0L;
@@ -2277,10 +2278,14 @@ public final class GameScreen {
                     int tyc = py + (fl.height >> 1) - (fl.height >> 3);
                     // Each zone is {x, y, w, h, key, second key}; diagonal zones press two keys,
                     // and KEY_NUM5 in the center zone fires.
-                    touchZones = new int[][]{{txc - th, tyc, ts, tsp, Canvas.KEY_NUM5, 0}, {txc + tsp, tyc, tw, tsp, Canvas.KEY_NUM6, 0},
-                            {txc - th - tw, tyc, tw, tsp, Canvas.KEY_NUM4, 0}, {txc - th, tyc - tw, ts, tw, Canvas.KEY_NUM2, 0},
-                            {txc - th, tyc + tsp, ts, tw, Canvas.KEY_NUM8, 0}, {txc + tsp, tyc - tw, tw, tw, Canvas.KEY_NUM6, Canvas.KEY_NUM2},
-                            {txc + tsp, tyc + tsp, tw, tw, Canvas.KEY_NUM6, Canvas.KEY_NUM8}, {txc - th - tw, tyc - tw, tw, tw, Canvas.KEY_NUM4, Canvas.KEY_NUM2},
+                    touchZones = new int[][]{{txc - th, tyc, ts, tsp, Canvas.KEY_NUM5, 0},
+                            {txc + tsp, tyc, tw, tsp, Canvas.KEY_NUM6, 0},
+                            {txc - th - tw, tyc, tw, tsp, Canvas.KEY_NUM4, 0},
+                            {txc - th, tyc - tw, ts, tw, Canvas.KEY_NUM2, 0},
+                            {txc - th, tyc + tsp, ts, tw, Canvas.KEY_NUM8, 0},
+                            {txc + tsp, tyc - tw, tw, tw, Canvas.KEY_NUM6, Canvas.KEY_NUM2},
+                            {txc + tsp, tyc + tsp, tw, tw, Canvas.KEY_NUM6, Canvas.KEY_NUM8},
+                            {txc - th - tw, tyc - tw, tw, tw, Canvas.KEY_NUM4, Canvas.KEY_NUM2},
                             {txc - th - tw, tyc + tsp, tw, tw, Canvas.KEY_NUM4, Canvas.KEY_NUM8}};
                 }
                 break;
